@@ -1,0 +1,9 @@
+public class SizeProvider {
+
+    /**
+     * A fixed value that reads no state.
+     */
+    public int getSize() {
+        return 8;
+    }
+}

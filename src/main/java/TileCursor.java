@@ -1,0 +1,1006 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Controls a player character
+ */
+public class TileCursor {
+
+    public static final int TYPE_HERO = 20;
+    public static final int TYPE_ENEMY = 21;
+
+    /**
+     * The remaining turn budget of the currently loaded level.
+     */
+    private static int sharedBudget = 0;
+
+    /** The game screen controller */
+    private GameScreen controller;
+
+    /** The board (level) representation */
+    private Board level;
+
+    /** The player character type */
+    private int type;
+
+    /** The cell column */
+    private int cellX;
+
+    /** The cell row */
+    private int cellY;
+
+    /** The horizontal offset in pixels */
+    private int offsetX;
+
+    /** The vertical offset in pixels */
+    private int offsetY;
+
+    /** The direction */
+    private int direction;
+
+    /** The character sprite sheet */
+    private Image backImage;
+
+    /** The shot image */
+    private Image markerImage;
+
+    /** The effects image */
+    private Image highlightImage;
+
+    /** The sprite frame width */
+    private int panelWidth;
+
+    /** The sprite frame height */
+    private int panelHeight;
+
+    /** Shot state: x, y, direction and remaining steps */
+    private int[] pathData;
+
+    /** If currently moving */
+    private boolean moving;
+
+    /** If a forced move is in progress */
+    private boolean pendingMove;
+
+    /** If the standing frame should be shown */
+    private boolean dirty;
+
+    /** The direction of the forced move */
+    private int pendingDirection;
+
+    /** The system time of the last direction change or push */
+    private long lastMoveTime;
+
+    /** The animation frame */
+    private int frame;
+
+    /** Keeps track of frame changes */
+    private int frameTick;
+
+    /** If the cursor should be flashing */
+    private boolean flashing;
+
+    /** The time since flashing started */
+    private int flashTime;
+
+    /** The current flash frame */
+    private int flashFrame;
+
+    /** If the muzzle flash is shown */
+    private boolean hintShown;
+
+    /** Timer for the muzzle flash */
+    private int hintTime;
+
+    /** If the shot impact is shown */
+    private boolean alertShown;
+
+    /** Timer for the shot impact */
+    private int alertTime;
+
+    /** If the explosion is shown */
+    private boolean altHint;
+
+    /** Timer for the explosion */
+    private int altTime;
+
+    /** Column of the explosion */
+    private int hintX;
+
+    /** Row of the explosion */
+    private int hintY;
+
+    /**
+     * Gets the remaining turn budget of the currently loaded level.
+     * @return The remaining turns
+     */
+    public static int getSharedBudget() {
+        return TileCursor.sharedBudget;
+    }
+
+    /**
+     * Sets the remaining turn budget of the currently loaded level.
+     * @param value The remaining turns
+     */
+    public static void setSharedBudget(int value) {
+        TileCursor.sharedBudget = value;
+    }
+
+    /**
+     * Constructs a tile character.
+     * 
+     * @param c Game screen controller
+     * @param l The board representation
+     * @param type Character type
+     * @param bImg The character sprite sheet
+     * @param mImg The shot image
+     * @param hImg The effects image
+     */
+    public TileCursor(GameScreen c, Board l, int type, Image bImg, Image mImg, Image hImg) {
+        controller = c;
+        level = l;
+        this.type = type;
+        backImage = bImg;
+        // Size of one sprite frame. The sheet is laid out with one column per animation frame and
+        // one row per direction.
+        panelWidth = 15;
+        panelHeight = 25;
+
+        // Only the hero gets the shot and effect images and pathData, so any code that touches
+        // pathData must make sure the cursor is a hero.
+        if (type == TYPE_HERO) {
+            markerImage = mImg;
+            highlightImage = hImg;
+            pathData = new int[4];
+        }
+    }
+
+    /**
+     * Resets all counters and statuses.
+     */
+    public void reset() {
+        // -1 marks a cursor that is not on the map; followPath skips the second player while its
+        // column is negative.
+        this.cellX = -1;
+        this.cellY = -1;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.direction = 0;
+
+        // reset the shot
+        if (this.type == TYPE_HERO) {
+            // A negative step count means no shot is in flight.
+            pathData[3] = -1;
+        }
+
+        this.moving = false;
+        this.dirty = true;
+        this.pendingMove = false;
+        // Starting the clock here makes the first push or move wait the same 100 ms as after a
+        // turn.
+        this.lastMoveTime = System.currentTimeMillis();
+
+        frame = 0;
+        frameTick = 0;
+
+        this.flashing = false;
+        this.flashTime = 0;
+        this.flashFrame = 0;
+        this.hintShown = false;
+        this.hintTime = 0;
+        this.alertShown = false;
+        this.alertTime = 0;
+        this.altHint = false;
+        this.altTime = 0;
+    }
+
+    /**
+     * Gets the current map column of the tile.
+     * 
+     * @return The column
+     */
+    public int getCellX() {
+        return cellX;
+    }
+
+    /**
+     * Gets the current map row of the tile.
+     * 
+     * @return The row
+     */
+    public int getCellY() {
+        return cellY;
+    }
+
+    /**
+     * Gets the current tile horizontal offset.
+     * 
+     * @return The horizontal offset in pixels
+     */
+    public int getOffsetX() {
+        return offsetX;
+    }
+
+    /**
+     * Gets the current tile vertical offset.
+     * 
+     * @return The vertical offset in pixels
+     */
+    public int getOffsetY() {
+        return offsetY;
+    }
+
+    /**
+     * Sets the map position of the tile.
+     * 
+     * @param x Column
+     * @param y Row
+     */
+    public void setCell(int x, int y) {
+        cellX = x;
+        cellY = y;
+    }
+
+    /**
+     * player action..
+     * @return true if turn valid, otherwise false.
+     */
+    public boolean takeTurn() {
+        // While flashing, the turn is refused and no budget is spent.
+        if (flashing) {
+            return false;
+        }
+
+        // decrease turn counter by 1
+        sharedBudget--;
+
+        // check for game over condition
+        if (sharedBudget < 1) {
+            // The end screen is requested when the budget falls below 1, but the turn still counts
+            // and flashing still starts.
+            controller.showEndScreen(0);
+        }
+
+        // start flashing
+        flashing = true;
+
+        return true;
+    }
+
+    /**
+     * Turns the tile to the given direction; the same direction again
+     * pushes or moves the tile.
+     * 
+     * @param dir The direction to move to (0 to 3)
+     */
+    public void tryMove(int dir) {
+        // A move or slide in progress is finished before any new input is taken.
+        if (moving || pendingMove) {
+            return;
+        }
+
+        // The first press in a new direction only turns the cursor. A press in the same direction
+        // acts only after 100 ms have passed since that turn or the last push.
+        if (this.direction != dir) {
+            lastMoveTime = System.currentTimeMillis();
+            this.direction = dir;
+            return;
+        }
+
+        if ((System.currentTimeMillis() - lastMoveTime) < 100L) {
+            return;
+        }
+
+        int x = cellX;
+        int y = cellY;
+        int offX = 0;
+        int offY = 0;
+
+        switch (dir) {
+            case 0:
+                y++;
+                // The cursor moves into the next cell at once and starts drawn one row back;
+                // advanceAnimation slides it 4 pixels per update, so a vertical move of 13 takes 4
+                // updates (-9, -5, -1, then 3 and done).
+                offY = -GameMidlet.rowHeight;
+
+                // If the slot ahead can be pushed, the pushes continue down the line until one
+                // fails, and the cursor itself stays in place.
+                if (level.moveSlot(x, y, dir, false)) {
+                    while (level.moveSlot(x, ++y, dir, false));
+                    lastMoveTime = System.currentTimeMillis();
+                    this.dirty = true;
+                    return;
+                }
+                break;
+
+            case 1:
+                y--;
+                offY = GameMidlet.rowHeight;
+
+                if (level.moveSlot(x, y, dir, false)) {
+                    while (level.moveSlot(x, --y, dir, false));
+                    lastMoveTime = System.currentTimeMillis();
+                    this.dirty = true;
+                    return;
+                }
+                break;
+
+            case 2:
+                x++;
+                offX = -GameMidlet.tileHalf;
+
+                if (level.moveSlot(x, y, dir, false)) {
+                    while (level.moveSlot(++x, y, dir, false));
+                    lastMoveTime = System.currentTimeMillis();
+                    this.dirty = true;
+                    return;
+                }
+                break;
+
+            case 3:
+                x--;
+                offX = GameMidlet.tileHalf;
+
+                if (level.moveSlot(x, y, dir, false)) {
+                    while (level.moveSlot(--x, y, dir, false));
+                    lastMoveTime = System.currentTimeMillis();
+                    this.dirty = true;
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // A blocked target cancels the move and only shows the standing frame.
+        if (level.isBlocked(10, x, y)) {
+            this.dirty = true;
+            return;
+        }
+
+        this.cellX = x;
+        this.cellY = y;
+        this.offsetX = offX;
+        this.offsetY = offY;
+        // Clearing dirty makes advanceAnimation cycle the walking frames while moving is set.
+        this.dirty = false;
+        this.moving = true;
+
+        byte tile = level.getTile(x, y);
+
+        // tiles 28 and 29 are collected on entry
+        if ((tile == 28) || (tile == 29)) {
+            level.setTile(x, y, (byte) 9);
+            controller.addHit();
+        }
+
+    }
+
+    /**
+     * Moves the tile in the given direction without turning it.
+     * 
+     * @param dir The direction to move to (0 to 3)
+     */
+    public void queueMove(int dir) {
+        // Unlike tryMove this keeps the facing direction, waits for no delay and pushes nothing.
+        if (this.moving || this.pendingMove) {
+            return;
+        }
+
+        int x = cellX;
+        int y = cellY;
+        int offX = 0;
+        int offY = 0;
+
+        switch (dir) {
+            case 0:
+                y++;
+                offY = -GameMidlet.rowHeight;
+                break;
+
+            case 1:
+                y--;
+                offY = GameMidlet.rowHeight;
+                break;
+
+            case 2:
+                x++;
+                offX = -GameMidlet.tileHalf;
+                break;
+
+            case 3:
+                x--;
+                offX = GameMidlet.tileHalf;
+                break;
+
+            default:
+                break;
+        }
+
+        if (level.isBlocked(10, x, y)) {
+            return;
+        }
+
+        this.cellX = x;
+        this.cellY = y;
+        this.offsetX = offX;
+        this.offsetY = offY;
+        // advanceAnimation slides along pendingDirection rather than direction, so the sprite
+        // keeps facing the way it did.
+        this.pendingDirection = dir;
+        this.pendingMove = true;
+        // With pendingMove set but moving clear, dirty true keeps the standing frame for the whole
+        // slide.
+        this.dirty = true;
+
+        byte tile = level.getTile(x, y);
+
+        if ((tile == 28) || (tile == 29)) {
+            level.setTile(x, y, (byte) 9);
+            controller.addHit();
+        }
+
+    }
+
+    /**
+     * Sets the standing flag.
+     */
+    public void markDirty() {
+        this.dirty = true;
+    }
+
+    /**
+     * Acts in the facing direction: pushes slots if possible, otherwise
+     * fires a shot (hero) or selects the cell ahead (enemy).
+     */
+    public void stepAlongDirection() {
+        int x = cellX;
+        int y = cellY;
+
+        switch (direction) {
+
+            case 0:
+                // The coordinates are advanced before each call, so the first push tries the
+                // adjacent cell. The enemy case therefore rebuilds the target cell from cellX and
+                // cellY.
+                if (level.moveSlot(x, ++y, 0, false)) {
+                    while (level.moveSlot(x, ++y, 0, false));
+                    return;
+                }
+                break;
+
+            case 1:
+                if (level.moveSlot(x, --y, 1, false)) {
+                    while (level.moveSlot(x, --y, 1, false));
+                    return;
+                }
+                break;
+
+            case 2:
+                if (level.moveSlot(++x, y, 2, false)) {
+                    while (level.moveSlot(++x, y, 2, false));
+                    return;
+                }
+                break;
+
+            case 3:
+                if (level.moveSlot(--x, y, 3, false)) {
+                    while (level.moveSlot(--x, y, 3, false));
+                    return;
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        switch (type) {
+            case TYPE_HERO:
+                // Only one shot at a time: no new shot while one is in flight or its impact or
+                // explosion is still shown.
+                if (pathData[3] >= 0 || alertShown || altHint) {
+                    break;
+                }
+
+                pathData[2] = direction;
+                // Seven remaining steps; followPath moves 9 pixels per update before counting
+                // down, so a shot travels at most 8 steps, 72 pixels.
+                pathData[3] = 7;
+
+                switch (direction) {
+                    case 0:
+                        // These offsets from the cell's pixel position are the same muzzle points
+                        // paint uses for the flash.
+                        pathData[0] = (cellX * GameMidlet.tileHalf) + offsetX + 5;
+                        pathData[1] = (cellY * GameMidlet.tileSize) + offsetY + 2;
+                        break;
+
+                    case 1:
+                        pathData[0] = (cellX * GameMidlet.tileHalf) + offsetX + 10;
+                        pathData[1] = (cellY * GameMidlet.tileSize) + offsetY - 3;
+                        break;
+
+                    case 2:
+                        pathData[0] = (cellX * GameMidlet.tileHalf) + offsetX + 13;
+                        pathData[1] = (cellY * GameMidlet.tileSize) + offsetY + 0;
+                        break;
+
+                    case 3:
+                        pathData[0] = (cellX * GameMidlet.tileHalf) + offsetX + 0;
+                        pathData[1] = (cellY * GameMidlet.tileSize) + offsetY + 0;
+                        break;
+                }
+
+                hintShown = true;
+                // The event is keyed by the shot's current map row; followPath moves it when the
+                // row changes and the timers remove it.
+                level.queueEvent(17, 0, pathData[1] / GameMidlet.tileSize);
+                break;
+
+            case TYPE_ENEMY:
+                switch (direction) {
+                    case 0:
+                        x = cellX;
+                        y = cellY + 1;
+                        break;
+
+                    case 1:
+                        x = cellX;
+                        y = cellY - 1;
+                        break;
+
+                    case 2:
+                        x = cellX + 1;
+                        y = cellY;
+                        break;
+
+                    case 3:
+                        x = cellX - 1;
+                        y = cellY;
+                        break;
+                }
+
+                level.selectCell(x, y);
+                break;
+        }
+    }
+
+    /**
+     * Updates internal values.
+     * 
+     * @param delta Milliseconds passed from last update
+     */
+    public void update(int delta) {
+
+        // process flashing
+        if (flashing) {
+            // flashFrame alternates 0 and 1 each update, and paint hides the sprite on 0, giving a
+            // blink until more than 3500 ms have built up.
+            flashFrame = ++flashFrame % 2;
+            flashTime += delta;
+
+            if (flashTime > 3500) {
+                flashing = false;
+                flashTime = 0;
+                flashFrame = 0;
+            }
+        }
+
+        // muzzle flash
+        if (hintShown) {
+            hintTime += delta;
+
+            // The muzzle flash and the impact last just over 150 ms and the explosion just over
+            // 200 ms; the last two also remove the shot's row event.
+            if (hintTime > 150) {
+                hintShown = false;
+                hintTime = 0;
+            }
+        }
+
+        // shot impact
+        if (alertShown) {
+            alertTime += delta;
+
+            if (alertTime > 150) {
+                alertShown = false;
+                alertTime = 0;
+                level.removeEvent(17, 0);
+            }
+        }
+
+        // explosion
+        if (altHint) {
+            altTime += delta;
+
+            if (altTime > 200) {
+                altHint = false;
+                altTime = 0;
+                level.removeEvent(17, 0);
+            }
+        }
+        // Animation runs before the shot moves, so a shot is tested against this update's
+        // positions.
+        advanceAnimation();
+
+        if ((type == TYPE_HERO) && (pathData[3] >= 0)) {
+            followPath();
+        }
+    }
+
+    /**
+     * Updates the tile state and animation.
+     */
+    private void advanceAnimation() {
+        boolean cancelMotion = false;
+
+        if (moving || pendingMove) {
+            int dir = direction;
+
+            if (pendingMove) {
+                dir = pendingDirection;
+            }
+
+            switch (dir) {
+                case 0:
+                    // Each update slides 4 pixels toward offset 0; overshooting by up to 3 pixels
+                    // is fixed by resetting the offsets to 0 on arrival.
+                    offsetY += 4;
+
+                    if (offsetY >= 0) {
+                        cancelMotion = true;
+                    }
+                    break;
+
+                case 1:
+                    offsetY -= 4;
+
+                    if (offsetY <= 0) {
+                        cancelMotion = true;
+                    }
+                    break;
+
+                case 2:
+                    offsetX += 4;
+
+                    if (offsetX >= 0) {
+                        cancelMotion = true;
+                    }
+                    break;
+
+                case 3:
+                    offsetX -= 4;
+
+                    if (offsetX <= 0) {
+                        cancelMotion = true;
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+        if (cancelMotion) {
+            this.moving = false;
+            this.pendingMove = false;
+            this.offsetX = 0;
+            this.offsetY = 0;
+            // The board is told of the arrival only once the slide has ended, with the offsets
+            // already zero.
+            level.updatePressed(type, cellX, cellY);
+            if (level.startSwitchSequence(cellX, cellY)) {
+                this.dirty = true;
+            }
+        }
+
+        if (this.moving || !dirty) {
+            // frameTick counts 0 to 3, so the walk frames run 1, 1, 2, 2.
+            frameTick = ++frameTick % 4;
+
+            if (frameTick < 2) {
+                frame = 1;
+            } else {
+                frame = 2;
+            }
+        } else {
+            frame = 0;
+            frameTick = 0;
+        }
+    }
+
+    /**
+     * Advances the shot and checks what it hits.
+     */
+    private void followPath() {
+        // The cell before and the cell after this step are both tested against targets. A step of
+        // 9 pixels is smaller than either cell side, so it never crosses more than one cell.
+        int cellX1 = pathData[0] / GameMidlet.tileHalf;
+        int cellY1 = pathData[1] / GameMidlet.tileSize;
+
+        switch (pathData[2]) {
+            case 0:
+                pathData[1] += 9;
+                break;
+            case 1:
+                pathData[1] -= 9;
+                break;
+            case 2:
+                pathData[0] += 9;
+                break;
+            case 3:
+                pathData[0] -= 9;
+                break;
+        }
+
+        int cellX2 = pathData[0] / GameMidlet.tileHalf;
+        int cellY2 = pathData[1] / GameMidlet.tileSize;
+
+        if (cellY2 != cellY1) {
+            level.replaceEvent(17, 0, cellY2);
+        }
+
+        // The wall test uses the cell the shot was in before this step.
+        if (level.isBlocked(17, cellX1, cellY1)) {
+            pathData[3] = -1;
+
+            if ((pathData[2] == 2) || (pathData[2] == 3)) {
+                // The impact is placed 8 pixels into the column or 6 pixels into the row of the
+                // blocking cell.
+                pathData[0] = (cellX1 * GameMidlet.tileHalf) + 8;
+            } else {
+                pathData[1] = (cellY1 * GameMidlet.tileSize) + 6;
+            }
+
+            alertShown = true;
+            return;
+        }
+
+        Enemy[] enemies = level.getEnemies();
+
+        int enemyType;
+        Projectile[] projectiles;
+
+        int cursorX, cursorY;
+        int offX, offY;
+        int intOffX, intOffY;
+
+        for (int i = 0; i < enemies.length; i++) {
+            enemyType = enemies[i].getType();
+            projectiles = enemies[i].getSlots();
+
+            for (int j = 0; j < projectiles.length; j++) {
+
+                // calculate cursor position
+                cursorX = projectiles[j].getCellX();
+                cursorY = projectiles[j].getCellY();
+                offX = projectiles[j].getOffsetX();
+                offY = projectiles[j].getOffsetY();
+                // Division truncates toward zero, so a slot sliding in from the next column counts
+                // as the column it left until it is within 8 pixels; an offset of -13 gives -1, an
+                // offset of -8 gives 0.
+                intOffX = offX / GameMidlet.columnWidth;
+                intOffY = offY / GameMidlet.halfPanel;
+                cursorX += intOffX;
+                cursorY += intOffY;
+
+                if (((cursorX == cellX1) && (cursorY == cellY1))
+                        || ((cursorX == cellX2) && (cursorY == cellY2))) {
+                    pathData[3] = -1;
+
+                    // Type 30 slots are destroyed and replaced by an explosion; any other slot is
+                    // only reset and shows an impact.
+                    if (enemyType == 30) {
+                        projectiles[j].setCell(-1, -1);
+                        // The event key packs the enemy index in the high 16 bits and the slot
+                        // index in the low 16 bits.
+                        level.removeEvent(11, (i << 16) | j);
+                        level.addObject(0, cursorX * GameMidlet.tileHalf,
+                                cursorY * GameMidlet.tileSize, -1, i);
+                        hintX = cursorX;
+                        hintY = cursorY;
+                        altHint = true;
+                    } else {
+                        projectiles[j].reset();
+
+                        if ((pathData[2] == 2) || (pathData[2] == 3)) {
+                            pathData[0] = (projectiles[j].getCellX() * GameMidlet.tileHalf)
+                                    + projectiles[j].getOffsetX() + 8;
+                        } else {
+                            pathData[1] = (projectiles[j].getCellY() * GameMidlet.tileSize)
+                                    + projectiles[j].getOffsetY();
+                        }
+
+                        alertShown = true;
+                    }
+
+                    return;
+                }
+            }
+        }
+
+        // Index 1 is the second player; getPlayers must return at least two cursors.
+        TileCursor[] tiles = level.getPlayers();
+
+        cursorX = tiles[1].getCellX();
+        cursorY = tiles[1].getCellY();
+
+        if (cursorX >= 0) {
+            offX = tiles[1].getOffsetX();
+            offY = tiles[1].getOffsetY();
+            intOffX = offX / GameMidlet.columnWidth;
+            intOffY = offY / GameMidlet.halfPanel;
+            cursorX += intOffX;
+            cursorY += intOffY;
+
+            if (((cursorX == cellX1) && (cursorY == cellY1))
+                    || ((cursorX == cellX2) && (cursorY == cellY2))) {
+                pathData[3] = -1;
+
+                if ((pathData[2] == 2) || (pathData[2] == 3)) {
+                    pathData[0] = (tiles[1].getCellX() * GameMidlet.tileHalf)
+                            + tiles[1].getOffsetX() + 8;
+                } else {
+                    pathData[1] = (tiles[1].getCellY() * GameMidlet.tileSize)
+                            + tiles[1].getOffsetY();
+                }
+
+                alertShown = true;
+                return;
+            }
+        }
+
+        // The count goes down after moving, and running out shows an impact where the shot
+        // stopped.
+        pathData[3]--;
+
+        if (pathData[3] < 0) {
+            alertShown = true;
+            return;
+        }
+
+        // A shot that leaves the map ends with no impact shown.
+        if ((pathData[0] < 0) || (pathData[0] >= (level.getMapWidth() * GameMidlet.tileHalf))
+                || (pathData[1] < 0) || (pathData[1] >= (level.getMapHeight() * GameMidlet.tileSize))) {
+            pathData[3] = -1;
+        }
+    }
+
+    /**
+     * Sets the map offsets so that the tile would be centered on the screen.
+     */
+    public void centerView() {
+        // The screen is taken as 176 by 208 pixels. The sprite is drawn 1 pixel right of and 16
+        // pixels above its cell position, and the view centers that sprite; for cellX 10 and no
+        // offset, x = 170 + 1 - 80 = 91.
+        int x = (cellX * GameMidlet.tileHalf) + offsetX + 1 - ((176 - panelWidth) / 2);
+        int y = (cellY * GameMidlet.tileSize) + offsetY - GameMidlet.menuPad - ((208 - panelHeight) / 2);
+
+        // The scroll is clamped so the view does not run past the map edges.
+        if (x < 0) {
+            x = 0;
+        } else if (x > ((level.getMapWidth() * GameMidlet.tileHalf) - 176)) {
+            x = (level.getMapWidth() * GameMidlet.tileHalf) - 176;
+        }
+
+        if (y < 0) {
+            y = 0;
+        } else if (y > ((level.getMapHeight() * GameMidlet.tileSize) - 208)) {
+            y = (level.getMapHeight() * GameMidlet.tileSize) - 208;
+        }
+
+        level.setScroll(x, y);
+    }
+
+    /**
+     * Draws the tile.
+     * 
+     * @param g The Graphics object to draw to
+     */
+    public void paint(Graphics g) {
+        int x = (cellX * GameMidlet.tileHalf) + offsetX - level.getScrollX();
+        int y = (cellY * GameMidlet.tileSize) + offsetY - level.getScrollY();
+        int spriteX = x + 1;
+        int spriteY = y - GameMidlet.menuPad;
+        boolean visible = true;
+
+        // check if the sprite is inside the visible area
+        if ((spriteX <= -panelWidth) || (spriteX >= 176) || (spriteY <= -panelHeight)
+                || (spriteY >= 208)) {
+            visible = false;
+        }
+
+        if (flashing && (flashFrame == 0)) {
+            visible = false;
+        }
+
+        // facing direction 1 the sprite is drawn over the muzzle flash
+        if (visible && (direction != 1)) {
+            setClipRect(g, spriteX, spriteY, panelWidth, panelHeight);
+            // Clipping to one frame and shifting the whole sheet selects the frame; frame 2 facing
+            // 3 draws the sheet 30 pixels left and 75 pixels up.
+            g.drawImage(backImage, spriteX - (frame * panelWidth), spriteY - (direction
+                    * panelHeight), Graphics.LEFT | Graphics.TOP);
+        }
+
+        if (hintShown) {
+            switch (direction) {
+                case 0:
+                    x += 5;
+                    y += 2;
+                    break;
+
+                case 1:
+                    x += 10;
+                    y -= 3;
+                    break;
+
+                case 2:
+                    x += 13;
+                    y += 0;
+                    break;
+
+                case 3:
+                    x += 0;
+                    y += 0;
+                    break;
+            }
+            // Moves the 25 by 25 flash so it is centered on the muzzle point.
+            x -= 12;
+            y -= 12;
+
+            setClipRect(g, x, y, GameMidlet.boxWide, GameMidlet.boxWideAlt);
+            g.drawImage(highlightImage, x, y, Graphics.LEFT | Graphics.TOP);
+        }
+
+        // Facing direction 1 the sprite is drawn last so it covers the flash.
+        if (visible && (direction == 1)) {
+            setClipRect(g, spriteX, spriteY, panelWidth, panelHeight);
+            g.drawImage(backImage, spriteX - (frame * panelWidth), spriteY - (direction
+                    * panelHeight), Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    /**
+     * Draws the shot, its impact or the explosion.
+     * 
+     * @param g The Graphics object to draw to
+     */
+    public void paintMarker(Graphics g) {
+
+        int x, y;
+
+        if (alertShown) {
+            // The effects image holds the flash at x 0, the explosion at x 25 and the 15 by 15
+            // impact at x 50. Subtracting 7 centers the impact on the shot point.
+            x = (pathData[0] - level.getScrollX()) - 7;
+            y = (pathData[1] - level.getScrollY()) - 7;
+            setClipRect(g, x, y, 15, 15);
+            g.drawImage(highlightImage, x - 50, y, Graphics.LEFT | Graphics.TOP);
+        } else if (altHint) {
+            x = (hintX * GameMidlet.tileHalf) - level.getScrollX() - 4;
+            y = (hintY * GameMidlet.tileSize) - level.getScrollY() - 10;
+            setClipRect(g, x, y, GameMidlet.boxWide, GameMidlet.boxWideAlt);
+            g.drawImage(highlightImage, x - 25, y, Graphics.LEFT | Graphics.TOP);
+        } else {
+            if ((type == TYPE_HERO) && (pathData[3] >= 0)) {
+                // Subtracting 4 centers the 9 by 9 shot on its point.
+                x = pathData[0] - level.getScrollX() - 4;
+                y = pathData[1] - level.getScrollY() - 4;
+                setClipRect(g, x, y, GameMidlet.columnWidth, GameMidlet.columnWidth);
+                g.drawImage(markerImage, x, y, Graphics.LEFT | Graphics.TOP);
+            }
+        }
+    }
+
+    /*
+     * Sizes area of graphics drawing 
+     * param g = graphics, x = horizontal position, y = vertical position, w = width, h = height
+     */
+    private void setClipRect(Graphics g, int x, int y, int w, int h) {
+        // The clip stays set after drawing, so later drawing on g must set its own clip.
+        g.setClip(x, y, w, h);
+    }
+}
