@@ -671,8 +671,8 @@ public class Board {
             for (int e = 0; e < enemies.length; e++) {
                 Projectile[] projectiles = enemies[e].getSlots();
                 for (int pj = 0; pj < projectiles.length; pj++) {
-                    int projX = projectiles[pj].getX();
-                    int projY = projectiles[pj].getY();
+                    int projX = projectiles[pj].getCellX();
+                    int projY = projectiles[pj].getCellY();
                     int projType = projectiles[pj].getType();
                     if (x == projX && y == projY) {
                         // Projectiles of types 30 and 31 only block; the others also cost the
@@ -1585,8 +1585,8 @@ public class Board {
                     Projectile[] projectiles = enemies[enemyIndex].getSlots();
                     int enemyType = enemies[enemyIndex].getType();
                     for (int pj = 0; pj < projectiles.length; pj++) {
-                        int projX = projectiles[pj].getX();
-                        int projY = projectiles[pj].getY();
+                        int projX = projectiles[pj].getCellX();
+                        int projY = projectiles[pj].getCellY();
                         int offsetX = projectiles[pj].getOffsetX();
                         int offsetY = projectiles[pj].getOffsetY();
                         int cellDx = offsetX / 9;
@@ -1599,7 +1599,7 @@ public class Board {
                         // The projectile is parked at (-1, -1) and its draw event is dropped.
                         if (enemyType == 30 && ((cellX + dxStep == targetX && cellY + dyStep == targetY) || (cellX == targetX && cellY == targetY))) {
                             done = true;
-                            projectiles[pj].setPosition(-1, -1);
+                            projectiles[pj].setCell(-1, -1);
                             // Projectile draw events pack the enemy index in the high 16 bits and
                             // the slot in the low 16 bits, matching the decode in paintEvents.
                             removeEvent(TILE_WALL_B, enemyIndex << 16 | pj);

@@ -157,16 +157,16 @@ public class GameMIDlet extends MIDlet implements Runnable {
             display = Display.getDisplay(this);
             menuScreen = new TitleScreen();
             ((MenuGameCanvas)menuScreen).setMidlet(this);
-            menuScreen.init(fullTextHelp);
-            menuScreen.init(hallOfFame);
+            menuScreen.setText(fullTextHelp);
+            menuScreen.setLevelSet(hallOfFame);
             menuScreen.init((Object) null);
             ((MenuGameCanvas)menuScreen).setCommandListener(menuScreen);
-            GameLogic gameLogic = new GameLogic();
+            GameMidlet gameLogic = new GameMidlet();
             gameScreen = new GameScreen();
             ((MenuGameCanvas)gameScreen).setMidlet(this);
             gameScreen.init(gameLogic);
             ((MenuGameCanvas)gameScreen).setCommandListener(menuScreen);
-            menuScreen.init(gameScreen);
+            menuScreen.setGame(gameScreen);
             MenuGameCanvas.setBackEnabled(gameScreen.isActive());
         }
         catch (Exception x)

@@ -327,7 +327,7 @@ public class GameScreen extends DefaultGameScreen {
 	
 	/**
 	 * loadStep counts ticks. Step 1 does nothing, 2 loads core images, 3 loads player images, 4
-	 * builds the board, 5 calls pressDown, then it is set to -1. Steps 2-4 are skipped once the
+	 * builds the board, 5 loads the level, then it is set to -1. Steps 2-4 are skipped once the
 	 * board exists.
 	 */
 	public synchronized void onTick(int delta, int time) {
@@ -347,7 +347,7 @@ public class GameScreen extends DefaultGameScreen {
 			} else if (this.loadStep == 4 && !this.boardReady) {
 				this.startBoard();
 			} else if (this.loadStep == 5) {
-				this.board.pressDown();
+				this.board.loadLevel();
 			}
 
 			if (this.loadStep <= 5) {
@@ -383,10 +383,10 @@ public class GameScreen extends DefaultGameScreen {
 				boolean running = true;
 				if (!this.skipPending && this.pendingAction != 0) {
 					if (this.pendingAction == 1) {
-						this.board.scrollEndingBack();
+						this.board.previousDialog();
 					}
 				} else {
-					running = this.board.advanceEnding();
+					running = this.board.advanceDialog();
 				}
 				this.skipPending = false;
 				this.pendingAction = -1;
@@ -408,10 +408,10 @@ public class GameScreen extends DefaultGameScreen {
 			boolean panelOpen = true;
 			if (!this.skipPending && this.pendingAction != 0) {
 				if (this.pendingAction == 1) {
-					this.resultPanel.scrollBack();
+					this.resultPanel.scrollUp();
 				}
 			} else {
-				panelOpen = this.resultPanel.advance();
+				panelOpen = this.resultPanel.scrollDown();
 			}
 			this.skipPending = false;
 			this.pendingAction = -1;
@@ -433,7 +433,7 @@ public class GameScreen extends DefaultGameScreen {
 					// Level 29 is the last one: 29/5+1 = world 6, matching "/ 6" on the loading
 					// screen.
 					if (this.board.getStartLevel() == 29) {
-						this.board.startEnding(-1, -1);
+						this.board.startSwitchSequence(-1, -1);
 						this.bonusPhase = true;
 					} else {
 						this.loadStep = 0;

@@ -102,8 +102,11 @@ public class MenuGameCanvas extends FullCanvas implements CommandListener {
             exitCommand = new Command(midlet.getMessage(1), Command.SCREEN, 6);
             menuCommand = new Command(midlet.getMessage(11), Command.SCREEN, 7);
             helpCommand = new Command(midlet.getMessage(3), Command.EXIT, 8);
+            oldCommand = new Command(midlet.getMessage(14) + midlet.getMessage(12), Command.SCREEN, 3);
+            newCommand = new Command(midlet.getMessage(14) + midlet.getMessage(13), Command.SCREEN, 3);
         }
         addCommand(playCommand);
+        addCommand(recordData[1] == 1 ? oldCommand : newCommand);
         addCommand(exitCommand);
         addCommand(settingsCommand);
         savedState = recordData[1];

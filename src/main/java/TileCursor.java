@@ -758,7 +758,7 @@ public class TileCursor {
             return;
         }
 
-        Enemy[] enemies = level.getEnemies();
+        SlotGroup[] enemies = level.getEnemies();
 
         int enemyType;
         Projectile[] projectiles;
