@@ -706,7 +706,9 @@ public class GameScreen extends DefaultGameScreen {
 
 	public void showNotify() {
 		
-		resumeGame();
+		// Like hideNotify, leaves the level menu alone: resuming would drop it.
+		if (!this.showingMenu)
+			resumeGame();
 		visibilityCounter++;
 		if( visibilityCounter > 1000 )
 			visibilityCounter--;

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -41,6 +42,22 @@ public class Phone {
 			}
 		});
 		return (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** Ends the running MIDlet as the platform does. */
+	public static void stop() throws Exception {
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+	}
+
+	/** A phone whose record store BreakoutBears holds a saved game: best and last island. */
+	public static GameMIDlet startWithProgress(int best, int last) throws Exception {
+		start();
+		stop();
+		RecordStore store = RecordStore.openRecordStore("BreakoutBears", true);
+		byte[] data = {(byte) best, (byte) last};
+		store.setRecord(1, data, 0, data.length);
+		store.closeRecordStore();
+		return restart();
 	}
 
 	private static void delete(File file) {
@@ -105,6 +122,11 @@ public class Phone {
 
 	/** Picks the entry of the current list that has this label, as select does. */
 	public static void choose(String label) throws Exception {
+		waitFor("a list", new Condition() {
+			public boolean holds() {
+				return current() instanceof List;
+			}
+		});
 		final List list = (List) current();
 		for (int i = 0; i < list.size(); i++) {
 			if (plain(list.getString(i)).equals(label)) {
@@ -136,6 +158,66 @@ public class Phone {
 			}
 		}
 		return out.toString();
+	}
+
+	public static GameScreen game() throws Exception {
+		return (GameScreen) field(MIDletBridge.getCurrentMIDlet(), "gameScreen");
+	}
+
+	public static Board board() throws Exception {
+		return (Board) field(game(), "board");
+	}
+
+	/** Waits until island n is loaded and shown. */
+	public static Board island(final int n) throws Exception {
+		waitFor("island " + n, new Condition() {
+			public boolean holds() throws Exception {
+				return current() == game() && ((Integer) field(game(), "loadStep")).intValue() < 0
+						&& board().getStartLevel() == n;
+			}
+		});
+		return board();
+	}
+
+	/** A new phone, 开始新游戏 from the title, island 0 loaded with its opening dialog. */
+	public static Board newGame() throws Exception {
+		start();
+		press("5");
+		choose("开始新游戏");
+		return island(0);
+	}
+
+	/** Pages the open dialog to its end with 5. */
+	public static void endDialog() throws Exception {
+		while (board().isTalking()) {
+			press("5");
+		}
+	}
+
+	/** Holds a direction until the active bear has stepped onto (x, y), then lets it arrive. */
+	public static void walk(String key, final int x, final int y) throws Exception {
+		final TileCursor bear = board().getPlayers()[board().getActivePlayer()];
+		holdUntil(key, "a bear at " + x + "," + y, new Condition() {
+			public boolean holds() throws Exception {
+				return bear.getCellX() == x && bear.getCellY() == y;
+			}
+		});
+		waitFor("the step to end", new Condition() {
+			public boolean holds() throws Exception {
+				return bear.getOffsetX() == 0 && bear.getOffsetY() == 0;
+			}
+		});
+		Thread.sleep(60);
+	}
+
+	/** 0: the other bear becomes active; waits for the view to pan to it. */
+	public static void switchBear() throws Exception {
+		press("0");
+		waitFor("the pan to end", new Condition() {
+			public boolean holds() throws Exception {
+				return !((Boolean) field(board(), "cameraActive")).booleanValue();
+			}
+		});
 	}
 
 	public static Object field(Object owner, String name) throws Exception {

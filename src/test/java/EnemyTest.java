@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Enemy units on islands 1, 2 and 4 (jobs 5 and 8), reached with 继续游戏 from a saved game. */
+public class EnemyTest {
+
+	static Board play(int island) throws Exception {
+		Phone.startWithProgress(island, island);
+		Phone.press("5");
+		Phone.choose("继续游戏");
+		Board board = Phone.island(island);
+		Phone.waitFor("the pan to the active bear", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return !((Boolean) Phone.field(Phone.board(), "cameraActive")).booleanValue();
+			}
+		});
+		return board;
+	}
+
+	static Phone.Condition at(final Projectile unit, final int x) {
+		return new Phone.Condition() {
+			public boolean holds() {
+				return unit.getCellX() == x;
+			}
+		};
+	}
+
+	@Test
+	public void bouncerLeavesItsHoleWalksToItsEndAndTurnsBack() throws Exception {
+		Board board = play(1);
+		Projectile bouncer = board.getEnemies()[0].getSlots()[0];
+		Phone.waitFor("the bouncer at its end", at(bouncer, 12));
+		Phone.waitFor("the bouncer back at its hole", at(bouncer, 7));
+		assertEquals(6, bouncer.getCellY());
+		Phone.waitFor("the bouncer heading out again", at(bouncer, 8));
+	}
+
+	@Test
+	public void shotFreezesABouncerAndItsHoleLaunchesAgainOnceTheBlockIsGone() throws Exception {
+		final Board board = play(1);
+		final Projectile bouncer = board.getEnemies()[0].getSlots()[0];
+		Phone.hold("6", 40);
+		Phone.waitFor("the bouncer in range", new Phone.Condition() {
+			public boolean holds() {
+				return bouncer.getCellX() == 9 && bouncer.getOffsetX() > 0;
+			}
+		});
+		Phone.press("5");
+		Phone.waitFor("an ice block where the bouncer was", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((int[]) Phone.field(board, "objectSlots"))[0] == 0;
+			}
+		});
+		assertEquals(-1, bouncer.getCellX());
+		Thread.sleep(5000);
+		assertEquals(-1, bouncer.getCellX());
+		Phone.holdUntil("6", "a bridge", new Phone.Condition() {
+			public boolean holds() {
+				return board.getTile(13, 6) == 31;
+			}
+		});
+		Phone.walk("6", 13, 6);
+		Phone.waitFor("the hole to launch again", at(bouncer, 8));
+	}
+
+	@Test
+	public void robotWalkingIntoTheOtherBearCostsALife() throws Exception {
+		final Board board = play(2);
+		Projectile robot = board.getEnemies()[1].getSlots()[0];
+		Phone.waitFor("the robot at its end", at(robot, 14));
+		Phone.switchBear();
+		Phone.hold("2", 40);
+		Phone.walk("2", 8, 10);
+		Phone.press("0");
+		Phone.waitFor("a life lost", new Phone.Condition() {
+			public boolean holds() {
+				return TileCursor.getSharedBudget() == 2;
+			}
+		});
+		assertEquals(0, board.getActivePlayer());
+		assertTrue(((Boolean) Phone.field(board, "messageShown")).booleanValue());
+		assertEquals("拜托！我受伤了！", Phone.plain(IslandZeroTest.line(board, 0)));
+	}
+
+	@Test
+	public void drillIsGoneAtItsFarEnd() throws Exception {
+		Board board = play(4);
+		Projectile drill = board.getEnemies()[0].getSlots()[0];
+		Phone.waitFor("the drill at its end", at(drill, 14));
+		Phone.waitFor("the drill gone", at(drill, -1));
+	}
+}
