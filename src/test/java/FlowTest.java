@@ -69,13 +69,7 @@ public class FlowTest {
 				return TileCursor.getSharedBudget() == 2;
 			}
 		});
-		board.setTimeLeft(100);
-		Phone.waitFor("the end panel", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return ((Boolean) Phone.field(Phone.game(), "retryPending")).booleanValue();
-			}
-		});
-		assertEquals("时间耗光！|按“5”重试||分数：0|", panel());
+		assertEquals("时间耗光！|按“5”重试||分数：0|", HighScoreTest.timeOver());
 		closePanel();
 		board = Phone.island(2);
 		assertEquals(3, TileCursor.getSharedBudget());
