@@ -66,6 +66,31 @@ public class EnemyTest {
 	}
 
 	@Test
+	public void shotAtARobotSendsItBackTowardItsEndWithAnImpact() throws Exception {
+		Board board = play(2);
+		final Projectile robot = board.getEnemies()[1].getSlots()[0];
+		Phone.hold("2", 40);
+		Phone.waitFor("the robot at its end", at(robot, 14));
+		Phone.waitFor("the robot heading home above Dan", new Phone.Condition() {
+			public boolean holds() {
+				return robot.getCellX() == 11 && robot.getOffsetX() <= -9;
+			}
+		});
+		Phone.press("5");
+		Phone.waitFor("an impact", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return ((Boolean) Phone.field(Phone.board().getPlayers()[0], "alertShown")).booleanValue();
+			}
+		});
+		Phone.waitFor("the robot heading out again", new Phone.Condition() {
+			public boolean holds() {
+				assertTrue("walked on home", robot.getCellX() >= 10);
+				return robot.getCellX() == 12;
+			}
+		});
+	}
+
+	@Test
 	public void robotWalkingIntoTheOtherBearCostsALife() throws Exception {
 		final Board board = play(2);
 		Projectile robot = board.getEnemies()[1].getSlots()[0];

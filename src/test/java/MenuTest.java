@@ -109,7 +109,7 @@ public class MenuTest {
 
 	@Test
 	public void quittingKeepsTheIslandsForTheNextStart() throws Exception {
-		Phone.startWithProgress(3, 3);
+		Phone.startWithProgress(12, 3);
 		Phone.press("5");
 		Phone.choose("继续游戏");
 		Phone.island(3);
@@ -120,7 +120,7 @@ public class MenuTest {
 		RecordStore store = RecordStore.openRecordStore("BreakoutBears", false);
 		byte[] saved = store.getRecord(1);
 		store.closeRecordStore();
-		assertEquals(3, saved[0]);
+		assertEquals(12, saved[0]);
 		assertEquals(3, saved[1]);
 		final StringBuffer shown = new StringBuffer();
 		Message.addListener(new MessageListener() {
