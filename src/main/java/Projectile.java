@@ -95,34 +95,26 @@ public class Projectile {
 			return;
 		}
 
-		int speed = group.getSpeed();
-		switch (kind) {
-			case Board.DIR_DOWN:
-				offsetY += speed;
-				break;
-			case Board.DIR_UP:
-				offsetY -= speed;
-				break;
-			case Board.DIR_RIGHT:
-				offsetX += speed;
-				break;
-			case Board.DIR_LEFT:
-				offsetX -= speed;
-				break;
-		}
+		offsetX += stepX() * group.getSpeed();
+		offsetY += stepY() * group.getSpeed();
 
 		// A whole cell walked: it now stands on the next one.
-		if (offsetY >= GameMidlet.tileSize || offsetY <= -GameMidlet.tileSize
-				|| offsetX >= GameMidlet.tileHalf || offsetX <= -GameMidlet.tileHalf) {
-			cellX += step(offsetX);
-			cellY += step(offsetY);
+		if (Math.abs(offsetX) >= GameMidlet.tileHalf || Math.abs(offsetY) >= GameMidlet.tileSize) {
+			cellX += stepX();
+			cellY += stepY();
 			offsetX = 0;
 			offsetY = 0;
 		}
 	}
 
-	private static int step(int offset) {
-		return offset > 0 ? 1 : (offset < 0 ? -1 : 0);
+	/** The column step of the direction: 1 right, -1 left. */
+	private int stepX() {
+		return kind == Board.DIR_RIGHT ? 1 : (kind == Board.DIR_LEFT ? -1 : 0);
+	}
+
+	/** The row step of the direction: 1 down, -1 up. */
+	private int stepY() {
+		return kind == Board.DIR_DOWN ? 1 : (kind == Board.DIR_UP ? -1 : 0);
 	}
 
 	/**
@@ -152,26 +144,9 @@ public class Projectile {
 			kind = Board.DIR_UP;
 		}
 
-		int nextX = cellX;
-		int nextY = cellY;
-		switch (kind) {
-			case Board.DIR_DOWN:
-				nextY++;
-				break;
-			case Board.DIR_UP:
-				nextY--;
-				break;
-			case Board.DIR_RIGHT:
-				nextX++;
-				break;
-			case Board.DIR_LEFT:
-				nextX--;
-				break;
-		}
-
 		// Robots and drills ask as a harmful enemy, so walking into a bear costs it a life.
 		int asking = (type == 30 || type == 31) ? Board.TILE_HAZARD : Board.TILE_WALL_B;
-		if (board.isBlocked(asking, nextX, nextY)) {
+		if (board.isBlocked(asking, cellX + stepX(), cellY + stepY())) {
 			outward = !outward;
 			return false;
 		}

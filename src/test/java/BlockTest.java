@@ -21,7 +21,7 @@ public class BlockTest {
 
 	@Test
 	public void hotFloorMeltsAPushedBlock() throws Exception {
-		Board board = EnemyTest.play(2);
+		Board board = Phone.continueGame(2, 2);
 		Phone.walk("8", 10, 12);
 		Phone.walk("4", 5, 12);
 		Phone.hold("8", 40);
@@ -34,7 +34,7 @@ public class BlockTest {
 
 	@Test
 	public void conveyorCarriesABlockRoundItsCornerIntoTheDitch() throws Exception {
-		final Board board = EnemyTest.play(3);
+		final Board board = Phone.continueGame(3, 3);
 		Phone.holdUntil("6", "a bridge below the conveyor", new Phone.Condition() {
 			public boolean holds() {
 				return board.getTile(13, 10) == 31;

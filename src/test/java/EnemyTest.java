@@ -6,19 +6,6 @@ import org.junit.Test;
 /** Enemy units on islands 1, 2 and 4 (jobs 5 and 8), reached with 继续游戏 from a saved game. */
 public class EnemyTest {
 
-	static Board play(int island) throws Exception {
-		Phone.startWithProgress(island, island);
-		Phone.press("5");
-		Phone.choose("继续游戏");
-		Board board = Phone.island(island);
-		Phone.waitFor("the pan to the active bear", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return !((Boolean) Phone.field(Phone.board(), "cameraActive")).booleanValue();
-			}
-		});
-		return board;
-	}
-
 	static Phone.Condition at(final Projectile unit, final int x) {
 		return new Phone.Condition() {
 			public boolean holds() {
@@ -29,7 +16,7 @@ public class EnemyTest {
 
 	@Test
 	public void bouncerLeavesItsHoleWalksToItsEndAndTurnsBack() throws Exception {
-		Board board = play(1);
+		Board board = Phone.continueGame(1, 1);
 		Projectile bouncer = board.getEnemies()[0].getSlots()[0];
 		Phone.waitFor("the bouncer at its end", at(bouncer, 12));
 		Phone.waitFor("the bouncer back at its hole", at(bouncer, 7));
@@ -39,7 +26,7 @@ public class EnemyTest {
 
 	@Test
 	public void shotFreezesABouncerAndItsHoleLaunchesAgainOnceTheBlockIsGone() throws Exception {
-		final Board board = play(1);
+		final Board board = Phone.continueGame(1, 1);
 		final Projectile bouncer = board.getEnemies()[0].getSlots()[0];
 		Phone.hold("6", 40);
 		Phone.waitFor("the bouncer in range", new Phone.Condition() {
@@ -67,7 +54,7 @@ public class EnemyTest {
 
 	@Test
 	public void shotAtARobotSendsItBackTowardItsEndWithAnImpact() throws Exception {
-		Board board = play(2);
+		Board board = Phone.continueGame(2, 2);
 		final Projectile robot = board.getEnemies()[1].getSlots()[0];
 		Phone.hold("2", 40);
 		Phone.waitFor("the robot at its end", at(robot, 14));
@@ -90,9 +77,8 @@ public class EnemyTest {
 		});
 	}
 
-	@Test
-	public void robotWalkingIntoTheOtherBearCostsALife() throws Exception {
-		final Board board = play(2);
+	/** On island 2: Gary steps into the robot's way, Dan takes over, the robot walks into Gary. */
+	static void robotHitsGary(Board board) throws Exception {
 		Projectile robot = board.getEnemies()[1].getSlots()[0];
 		Phone.waitFor("the robot at its end", at(robot, 14));
 		Phone.switchBear();
@@ -104,6 +90,12 @@ public class EnemyTest {
 				return TileCursor.getSharedBudget() == 2;
 			}
 		});
+	}
+
+	@Test
+	public void robotWalkingIntoTheOtherBearCostsALife() throws Exception {
+		Board board = Phone.continueGame(2, 2);
+		robotHitsGary(board);
 		assertEquals(0, board.getActivePlayer());
 		assertTrue(((Boolean) Phone.field(board, "messageShown")).booleanValue());
 		assertEquals("拜托！我受伤了！", Phone.plain(IslandZeroTest.line(board, 0)));
@@ -111,7 +103,7 @@ public class EnemyTest {
 
 	@Test
 	public void drillIsGoneAtItsFarEnd() throws Exception {
-		Board board = play(4);
+		Board board = Phone.continueGame(4, 4);
 		Projectile drill = board.getEnemies()[0].getSlots()[0];
 		Phone.waitFor("the drill at its end", at(drill, 14));
 		Phone.waitFor("the drill gone", at(drill, -1));

@@ -9,11 +9,7 @@ public class FlowTest {
 	/** Both bears step beside the crystal of one of the smallest islands. */
 	static void clearSmallIsland(int island) throws Exception {
 		Phone.island(island);
-		Phone.waitFor("the pan to Dan", new Phone.Condition() {
-			public boolean holds() throws Exception {
-				return !((Boolean) Phone.field(Phone.board(), "cameraActive")).booleanValue();
-			}
-		});
+		Phone.waitForPan();
 		Phone.walk("8", 5, 8);
 		Phone.switchBear();
 		Phone.hold("2", 40);
@@ -46,9 +42,7 @@ public class FlowTest {
 
 	@Test
 	public void clearedIslandShowsItsBonusesAndFiveGoesOn() throws Exception {
-		Phone.startWithProgress(5, 5);
-		Phone.press("5");
-		Phone.choose("继续游戏");
+		Phone.continueGame(5, 5);
 		clearSmallIsland(5);
 		int seconds = Phone.board().getTimeLeft() / 1000;
 		assertEquals("本关通过！|时间：" + seconds + "|硬币：0|生命：60|总分：" + (seconds + 60) + "|", panel());
@@ -58,17 +52,8 @@ public class FlowTest {
 
 	@Test
 	public void timeOverAfterALostLifeRetriesWithThreeLives() throws Exception {
-		Board board = EnemyTest.play(2);
-		Projectile robot = board.getEnemies()[1].getSlots()[0];
-		Phone.waitFor("the robot at its end", EnemyTest.at(robot, 14));
-		Phone.switchBear();
-		Phone.hold("2", 40);
-		Phone.walk("2", 8, 10);
-		Phone.waitFor("a life lost", new Phone.Condition() {
-			public boolean holds() {
-				return TileCursor.getSharedBudget() == 2;
-			}
-		});
+		Board board = Phone.continueGame(2, 2);
+		EnemyTest.robotHitsGary(board);
 		assertEquals("时间耗光！|按“5”重试||分数：0|", HighScoreTest.timeOver());
 		closePanel();
 		board = Phone.island(2);

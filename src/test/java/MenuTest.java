@@ -86,10 +86,7 @@ public class MenuTest {
 
 	@Test
 	public void continueResumesTheSavedIsland() throws Exception {
-		Phone.startWithProgress(12, 7);
-		Phone.press("5");
-		Phone.choose("继续游戏");
-		Phone.island(7);
+		Phone.continueGame(12, 7);
 	}
 
 	@Test
@@ -109,10 +106,7 @@ public class MenuTest {
 
 	@Test
 	public void quittingKeepsTheIslandsForTheNextStart() throws Exception {
-		Phone.startWithProgress(12, 3);
-		Phone.press("5");
-		Phone.choose("继续游戏");
-		Phone.island(3);
+		Phone.continueGame(12, 3);
 		Phone.press("SOFT1");
 		Phone.choose("退出");
 		waitForForm();

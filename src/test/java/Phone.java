@@ -210,14 +210,29 @@ public class Phone {
 		Thread.sleep(60);
 	}
 
-	/** 0: the other bear becomes active; waits for the view to pan to it. */
-	public static void switchBear() throws Exception {
-		press("0");
+	/** Waits for the view to end its pan to the active bear. */
+	public static void waitForPan() throws Exception {
 		waitFor("the pan to end", new Condition() {
 			public boolean holds() throws Exception {
 				return !((Boolean) field(board(), "cameraActive")).booleanValue();
 			}
 		});
+	}
+
+	/** 0: the other bear becomes active; waits for the view to pan to it. */
+	public static void switchBear() throws Exception {
+		press("0");
+		waitForPan();
+	}
+
+	/** 继续游戏 on a phone with a saved game: the last island loaded, its pan ended. */
+	public static Board continueGame(int best, int last) throws Exception {
+		startWithProgress(best, last);
+		press("5");
+		choose("继续游戏");
+		island(last);
+		waitForPan();
+		return board();
 	}
 
 	public static Object field(Object owner, String name) throws Exception {
