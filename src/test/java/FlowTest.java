@@ -63,6 +63,19 @@ public class FlowTest {
 	}
 
 	@Test
+	public void robotTakingTheLastLifeEndsTheGame() throws Exception {
+		Phone.continueGame(2, 2);
+		Phone.hold("2", 40);
+		Phone.walk("2", 10, 10);
+		Phone.waitFor("the last life lost", new Phone.Condition() {
+			public boolean holds() {
+				return TileCursor.getSharedBudget() == 0;
+			}
+		});
+		assertEquals("游戏结束|按“5”重试||分数：0|", HighScoreTest.endPanel());
+	}
+
+	@Test
 	public void lastIslandPlaysTheClosingDialogThenTheTitleReturnsWithTheHighScores() throws Exception {
 		Phone.startWithProgress(29, 29);
 		Phone.press("5");

@@ -8,6 +8,10 @@ public class HighScoreTest {
 
 	static String timeOver() throws Exception {
 		Phone.board().setTimeLeft(100);
+		return endPanel();
+	}
+
+	static String endPanel() throws Exception {
 		Phone.waitFor("the end panel", new Phone.Condition() {
 			public boolean holds() throws Exception {
 				return FlowTest.panel().indexOf("分数：") >= 0;
