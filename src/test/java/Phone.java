@@ -34,7 +34,6 @@ public class Phone {
 		MIDletBridge.setCurrentMIDlet(null);
 		MenuGameCanvas.playCommand = null;
 		MenuGameCanvas.recordData = new byte[] {1, 1, 1};
-		MenuGameCanvas.backEnabled = false;
 		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameMIDlet"});
 		waitFor("GameMIDlet started", new Condition() {
 			public boolean holds() {
