@@ -864,7 +864,7 @@ public class Board {
                             } else {
                                 objectSlots[s * 6 + 5] = 19999;
                             }
-                        } else {
+                        } else if (state < 2) {
                             objectSlots[s * 6] = 1;
                             objectSlots[s * 6 + 3] = direction;
                             if (direction != 1 && direction != 0) {

@@ -181,7 +181,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
         try
         {
             // A new thread is only started when gameThread is null. pauseApp clears it, and
-            // setting paused makes the old thread's loop end.
+            // setting paused, or a new gameThread, makes the old thread's loop end. run is
+            // synchronized, so the new loop starts only once the old one has returned.
             threadStopping = paused = loopFinished = false;
             if (firstStart)
             {
@@ -319,12 +320,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
         firstStart = false;
     }
-    public void run() 
+    public synchronized void run() 
     {
     	// The back command is updated only when the game screen's active state changes, not on
     	// every pass.
     	boolean tmpactive = gameScreen.isActive();
-        while (!loopFinished && !paused) 
+        while (!loopFinished && !paused && gameThread == Thread.currentThread()) 
         {
         	boolean  pa = false;
         	if(currentState == 0)
@@ -398,8 +399,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
             // Without the FE FF byte-order mark the table stays empty, and getString then returns
             // "" for every key.
             if((din.read() & 0xff) != 0xfe || (din.read() & 0xff) !=0xff)
+            {
+                din.close();
                 return;
+            }
         } catch(Exception ignored) {
+            try { din.close(); } catch(Exception e) { }
             return;
         }
         String line = readLine(din);
@@ -430,7 +435,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             }
             // A value continues over later lines until one ends in "$#". Earlier lines are kept
             // and joined with "\n".
-            if(value.substring(value.length() - 2,value.length()).equals("$#"))
+            if(value.endsWith("$#"))
             {
                 value = value.substring(0,value.length() - 2);
                 value = fullText + value;
@@ -484,7 +489,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     	KUtils.gotoURL(this);
     }
     
-    private Hashtable strings;
+    private Hashtable strings = new Hashtable();
     private int pendingAction = -1;
     private boolean threadStopping = false;
     private boolean paused = false;

@@ -675,9 +675,14 @@ public class GameScreen extends DefaultGameScreen {
 
 			bytes.close();
 			out.close();
-			store.closeRecordStore();
 		} catch (Exception e) {
 			;
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				;
+			}
 		}
 
 	}

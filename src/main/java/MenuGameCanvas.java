@@ -145,10 +145,10 @@ public class MenuGameCanvas extends FullCanvas implements CommandListener {
         totalTime = 0;
         frameIndex = 0;
 
-        // Slot j gains defaultStep times (5 - j): 100, 80, 60, 40, 20. This primes the average as
-        // if the earlier frames took 20 ms. The values are added to whatever the slots already
-        // hold.
-        for (int i = frameTimes.length - 1; i >= 0; i--) {
+        // Slot j is read after j + 1 frames, so it starts at defaultStep times (4 - j): 80, 60, 40,
+        // 20, 0. This primes the average as if the earlier frames took 20 ms.
+        frameTimes = new int[frameTimes.length];
+        for (int i = frameTimes.length - 2; i >= 0; i--) {
             for (int j = i; j >= 0; j--) {
                 frameTimes[j] += defaultStep;
             }
@@ -201,8 +201,11 @@ public class MenuGameCanvas extends FullCanvas implements CommandListener {
     public void saveSettings() {
         try {
             RecordStore rs = RecordStore.openRecordStore("AppData", false);
-            rs.setRecord(1, recordData, 0, recordData.length);
-            rs.closeRecordStore();
+            try {
+                rs.setRecord(1, recordData, 0, recordData.length);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -115,6 +115,7 @@ public class TextPanel {
 				// the end and the loop stops.
 				start = breakPoint + 1;
 				end = start;
+				breakPoint = -1;
 				
 				continue;				
 			}
@@ -187,6 +188,7 @@ public class TextPanel {
 								
 				start = breakPoint + 1;
 				end = start;
+				breakPoint = -1;
 				
 				continue;				
 			}

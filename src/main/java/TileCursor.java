@@ -861,10 +861,11 @@ public class TileCursor {
             return;
         }
 
-        // A shot that leaves the map ends with no impact shown.
+        // A shot that leaves the map ends with no impact shown, and its row event goes with it.
         if ((pathData[0] < 0) || (pathData[0] >= (level.getMapWidth() * GameMidlet.tileHalf))
                 || (pathData[1] < 0) || (pathData[1] >= (level.getMapHeight() * GameMidlet.tileSize))) {
             pathData[3] = -1;
+            level.removeEvent(17, 0);
         }
     }
 

@@ -120,6 +120,18 @@ public class IslandZeroTest {
 		assertFalse(board.isTalking());
 	}
 
+	@Test
+	public void aWordWiderThanThePanelAfterTheFirstLineGetsALineOfItsOwn() throws Exception {
+		Board board = Phone.newGame();
+		String wide = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+		TextPanel dialog = (TextPanel) Phone.field(board, "dialog");
+		dialog.wrapText("I " + wide, false, false, false);
+		assertEquals(wide, line(board, 1));
+		TextPanel result = (TextPanel) Phone.field(Phone.game(), "resultPanel");
+		assertEquals(2, result.appendWrapped("I " + wide, false, false, false, 1));
+		assertEquals(wide, ((String[]) Phone.field(result, "lines"))[2]);
+	}
+
 	static String line(Board board, int i) throws Exception {
 		TextPanel dialog = (TextPanel) Phone.field(board, "dialog");
 		int top = ((Integer) Phone.field(dialog, "topLine")).intValue();

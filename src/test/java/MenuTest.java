@@ -154,6 +154,12 @@ public class MenuTest {
 				return !game.isPaused();
 			}
 		});
+		// Paused and resumed before the game thread has seen the pause: that thread still ends.
+		Thread loop = (Thread) Phone.field(MIDletBridge.getCurrentMIDlet(), "gameThread");
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		loop.join(2000);
+		assertFalse(loop.isAlive());
 		game.hideNotify();
 		assertTrue(game.isPaused());
 		waitForList();
