@@ -94,8 +94,14 @@ public class EnemyTest {
 
 	@Test
 	public void robotWalkingIntoTheOtherBearCostsALife() throws Exception {
-		Board board = Phone.continueGame(2, 2);
+		final Board board = Phone.continueGame(2, 2);
 		robotHitsGary(board);
+		// The life is taken just before the cry is written into the dialog.
+		Phone.waitFor("the cry", new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return IslandZeroTest.line(board, 0) != null;
+			}
+		});
 		assertEquals(0, board.getActivePlayer());
 		assertTrue(((Boolean) Phone.field(board, "messageShown")).booleanValue());
 		assertEquals("拜托！我受伤了！", Phone.plain(IslandZeroTest.line(board, 0)));
