@@ -99,7 +99,7 @@ public class Board {
 
     public static final int TILE_EXIT = 17;
 
-    public Board(GameMidlet midlet, GameScreen listener, Image arrowImage, Image spriteImage, Image pointerImage, Image overlayImage, Image player0Image, Image player1Image, Image backgroundImage, Image[] tileImages) {
+    public Board(GameLogic gameLogic, GameScreen listener, Image arrowImage, Image spriteImage, Image pointerImage, Image overlayImage, Image player0Image, Image player1Image, Image backgroundImage, Image[] tileImages) {
         this.listener = listener;
         this.spriteImage = spriteImage;
         this.pointerImage = pointerImage;

@@ -161,7 +161,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             menuScreen.setLevelSet(hallOfFame);
             menuScreen.init((Object) null);
             ((MenuGameCanvas)menuScreen).setCommandListener(menuScreen);
-            GameMidlet gameLogic = new GameMidlet();
+            GameLogic gameLogic = new GameLogic();
             gameScreen = new GameScreen();
             ((MenuGameCanvas)gameScreen).setMidlet(this);
             gameScreen.init(gameLogic);

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 public class GameScreen extends DefaultGameScreen {
 	public static final int CAPACITY = 8;
 
-	private GameMidlet midlet;
+	private GameLogic gameLogic;
 	private Board board;
 	private boolean finished;
 	private boolean active;
@@ -67,17 +67,17 @@ public class GameScreen extends DefaultGameScreen {
 	 */
 	public void init(Object obj) throws Exception {
 		super.init(obj);
-		midlet = (GameMidlet) obj;
-		midlet.setGame(this);
+		gameLogic = (GameLogic) obj;
+		gameLogic.setGame(this);
 		boardReady = false;
 		finished = false;
 		active = false;
 		loadedFromSave = false;
 		showingMenu = false;
-		levelCommand = new Command(((MenuGameCanvas) this).midlet.getMessage(5), 2, 2);
+		levelCommand = new Command(this.midlet.getMessage(5), 2, 2);
 		levelList = new List("熊之暴走族", List.IMPLICIT);
 		levelList.addCommand(levelCommand);
-		levelList.setCommandListener(midlet);
+		levelList.setCommandListener(gameLogic);
 		try {
 			// record 1 holds the best reached level and the last played level
 			RecordStore store = RecordStore.openRecordStore("BreakoutBears", false);
@@ -169,7 +169,7 @@ public class GameScreen extends DefaultGameScreen {
 			this.player0Image = Image.createImage("/player0.png");
 			this.player1Image = Image.createImage("/player1.png");
 			this.playerIconsImage = Image.createImage("/playericons.png");
-			this.playerFrames = this.midlet.loadTiles(this);
+			this.playerFrames = this.gameLogic.loadTiles(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -180,7 +180,7 @@ public class GameScreen extends DefaultGameScreen {
 	 * Uses the images loaded in load steps 2 and 3, so it must run after them.
 	 */
 	private void startBoard() {
-		this.board = new Board(this.midlet, this, this.pointersImage, this.blockImage, this.crystalImage, this.effectsImage, this.player0Image, this.player1Image, this.playerIconsImage, this.playerFrames);
+		this.board = new Board(this.gameLogic, this, this.pointersImage, this.blockImage, this.crystalImage, this.effectsImage, this.player0Image, this.player1Image, this.playerIconsImage, this.playerFrames);
 		Font font = Font.getFont(64, 1, 8);
 		this.resultPanel = new TextPanel(font, 162, 110, this.pointersImage);
 		this.board.setLevel(this.startLevel);
@@ -245,7 +245,7 @@ public class GameScreen extends DefaultGameScreen {
 	 * Input is ignored unless this canvas is on screen.
 	 */
 	public synchronized void onKey(int keyCode, int gameAction) {
-		if(Display.getDisplay(((MenuGameCanvas) this).midlet).getCurrent()!=this){
+		if(Display.getDisplay(this.midlet).getCurrent()!=this){
 			return;
 		}
 		if (keyCode == 48) {
@@ -332,7 +332,7 @@ public class GameScreen extends DefaultGameScreen {
 	 */
 	public synchronized void onTick(int delta, int time) {
 		if (showingMenu) {
-			Display display = Display.getDisplay(((MenuGameCanvas) this).midlet);
+			Display display = Display.getDisplay(this.midlet);
 			if (display.getCurrent()!=levelList) display.setCurrent(levelList);
 			return;
 		}
@@ -580,7 +580,7 @@ public class GameScreen extends DefaultGameScreen {
 	public synchronized void startLevel(int world) {
 		this.startLevel = 5 * world;
 		this.level = 5 * world;
-		Display.getDisplay(((MenuGameCanvas) this).midlet).setCurrent(this);
+		Display.getDisplay(this.midlet).setCurrent(this);
 		this.showingMenu = false;
 		this.loadedFromSave = false;
 		if (this.boardReady) {
@@ -597,16 +597,16 @@ public class GameScreen extends DefaultGameScreen {
 		// Only the hit bonus is added here, not the time or lives bonus.
 		this.score += this.hitCount * 20;
 		boolean qualified = false;
-		if (((MenuGameCanvas) this).midlet.hallOfFame != null && ((MenuGameCanvas) this).midlet.hallOfFame.qualifies(0, this.getScore())) {
+		if (this.midlet.hallOfFame != null && this.midlet.hallOfFame.qualifies(0, this.getScore())) {
 			qualified = true;
 			// firstRun is cleared inside, so at most one hall of fame entry is added per game.
 			// startGame sets it again.
 			while(isFirstRun()) {
-				((MenuGameCanvas) this).midlet.hallOfFame.addRecord(0, this.getDateString(), this.getScore());
+				this.midlet.hallOfFame.addRecord(0, this.getDateString(), this.getScore());
 				clearFirstRun();
 			}
 			try {
-				((MenuGameCanvas) this).midlet.hallOfFame.save();
+				this.midlet.hallOfFame.save();
 			} catch (Exception e) {
 				;
 			}
@@ -695,7 +695,7 @@ public class GameScreen extends DefaultGameScreen {
 	public void hideNotify() {
 		
 		// Pauses when hidden during play, but not while the level menu is up.
-		if(((MenuGameCanvas) this).started && !isPaused() && !this.showingMenu)
+		if(this.started && !isPaused() && !this.showingMenu)
 			this.pauseGame();
 		
 		if(isPaused())

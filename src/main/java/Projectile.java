@@ -99,7 +99,7 @@ public class Projectile {
 		offsetY += stepY() * group.getSpeed();
 
 		// A whole cell walked: it now stands on the next one.
-		if (Math.abs(offsetX) >= GameMidlet.tileHalf || Math.abs(offsetY) >= GameMidlet.tileSize) {
+		if (Math.abs(offsetX) >= GameLogic.cellWidth || Math.abs(offsetY) >= GameLogic.cellHeight) {
 			cellX += stepX();
 			cellY += stepY();
 			offsetX = 0;
@@ -154,8 +154,8 @@ public class Projectile {
 	}
 
 	public void paint(Graphics g) {
-		int x = cellX * GameMidlet.tileHalf + offsetX - board.getScrollX() + 1;
-		int y = cellY * GameMidlet.tileSize + offsetY - board.getScrollY() - 4;
+		int x = cellX * GameLogic.cellWidth + offsetX - board.getScrollX() + 1;
+		int y = cellY * GameLogic.cellHeight + offsetY - board.getScrollY() - 4;
 		if (x <= -15 || x >= 176 || y <= -16 || y >= 208) {
 			return;
 		}

@@ -302,7 +302,7 @@ public class TileCursor {
                 // The cursor moves into the next cell at once and starts drawn one row back;
                 // advanceAnimation slides it 4 pixels per update, so a vertical move of 13 takes 4
                 // updates (-9, -5, -1, then 3 and done).
-                offY = -GameMidlet.rowHeight;
+                offY = -GameLogic.rowHeight;
 
                 // If the slot ahead can be pushed, the pushes continue down the line until one
                 // fails, and the cursor itself stays in place.
@@ -316,7 +316,7 @@ public class TileCursor {
 
             case 1:
                 y--;
-                offY = GameMidlet.rowHeight;
+                offY = GameLogic.rowHeight;
 
                 if (level.moveSlot(x, y, dir, false)) {
                     while (level.moveSlot(x, --y, dir, false));
@@ -328,7 +328,7 @@ public class TileCursor {
 
             case 2:
                 x++;
-                offX = -GameMidlet.tileHalf;
+                offX = -GameLogic.cellWidth;
 
                 if (level.moveSlot(x, y, dir, false)) {
                     while (level.moveSlot(++x, y, dir, false));
@@ -340,7 +340,7 @@ public class TileCursor {
 
             case 3:
                 x--;
-                offX = GameMidlet.tileHalf;
+                offX = GameLogic.cellWidth;
 
                 if (level.moveSlot(x, y, dir, false)) {
                     while (level.moveSlot(--x, y, dir, false));
@@ -397,22 +397,22 @@ public class TileCursor {
         switch (dir) {
             case 0:
                 y++;
-                offY = -GameMidlet.rowHeight;
+                offY = -GameLogic.rowHeight;
                 break;
 
             case 1:
                 y--;
-                offY = GameMidlet.rowHeight;
+                offY = GameLogic.rowHeight;
                 break;
 
             case 2:
                 x++;
-                offX = -GameMidlet.tileHalf;
+                offX = -GameLogic.cellWidth;
                 break;
 
             case 3:
                 x--;
-                offX = GameMidlet.tileHalf;
+                offX = GameLogic.cellWidth;
                 break;
 
             default:
@@ -513,30 +513,30 @@ public class TileCursor {
                     case 0:
                         // These offsets from the cell's pixel position are the same muzzle points
                         // paint uses for the flash.
-                        pathData[0] = (cellX * GameMidlet.tileHalf) + offsetX + 5;
-                        pathData[1] = (cellY * GameMidlet.tileSize) + offsetY + 2;
+                        pathData[0] = (cellX * GameLogic.cellWidth) + offsetX + 5;
+                        pathData[1] = (cellY * GameLogic.cellHeight) + offsetY + 2;
                         break;
 
                     case 1:
-                        pathData[0] = (cellX * GameMidlet.tileHalf) + offsetX + 10;
-                        pathData[1] = (cellY * GameMidlet.tileSize) + offsetY - 3;
+                        pathData[0] = (cellX * GameLogic.cellWidth) + offsetX + 10;
+                        pathData[1] = (cellY * GameLogic.cellHeight) + offsetY - 3;
                         break;
 
                     case 2:
-                        pathData[0] = (cellX * GameMidlet.tileHalf) + offsetX + 13;
-                        pathData[1] = (cellY * GameMidlet.tileSize) + offsetY + 0;
+                        pathData[0] = (cellX * GameLogic.cellWidth) + offsetX + 13;
+                        pathData[1] = (cellY * GameLogic.cellHeight) + offsetY + 0;
                         break;
 
                     case 3:
-                        pathData[0] = (cellX * GameMidlet.tileHalf) + offsetX + 0;
-                        pathData[1] = (cellY * GameMidlet.tileSize) + offsetY + 0;
+                        pathData[0] = (cellX * GameLogic.cellWidth) + offsetX + 0;
+                        pathData[1] = (cellY * GameLogic.cellHeight) + offsetY + 0;
                         break;
                 }
 
                 hintShown = true;
                 // The event is keyed by the shot's current map row; followPath moves it when the
                 // row changes and the timers remove it.
-                level.queueEvent(17, 0, pathData[1] / GameMidlet.tileSize);
+                level.queueEvent(17, 0, pathData[1] / GameLogic.cellHeight);
                 break;
 
             case TYPE_ENEMY:
@@ -717,8 +717,8 @@ public class TileCursor {
     private void followPath() {
         // The cell before and the cell after this step are both tested against targets. A step of
         // 9 pixels is smaller than either cell side, so it never crosses more than one cell.
-        int cellX1 = pathData[0] / GameMidlet.tileHalf;
-        int cellY1 = pathData[1] / GameMidlet.tileSize;
+        int cellX1 = pathData[0] / GameLogic.cellWidth;
+        int cellY1 = pathData[1] / GameLogic.cellHeight;
 
         switch (pathData[2]) {
             case 0:
@@ -735,8 +735,8 @@ public class TileCursor {
                 break;
         }
 
-        int cellX2 = pathData[0] / GameMidlet.tileHalf;
-        int cellY2 = pathData[1] / GameMidlet.tileSize;
+        int cellX2 = pathData[0] / GameLogic.cellWidth;
+        int cellY2 = pathData[1] / GameLogic.cellHeight;
 
         if (cellY2 != cellY1) {
             level.replaceEvent(17, 0, cellY2);
@@ -749,9 +749,9 @@ public class TileCursor {
             if ((pathData[2] == 2) || (pathData[2] == 3)) {
                 // The impact is placed 8 pixels into the column or 6 pixels into the row of the
                 // blocking cell.
-                pathData[0] = (cellX1 * GameMidlet.tileHalf) + 8;
+                pathData[0] = (cellX1 * GameLogic.cellWidth) + 8;
             } else {
-                pathData[1] = (cellY1 * GameMidlet.tileSize) + 6;
+                pathData[1] = (cellY1 * GameLogic.cellHeight) + 6;
             }
 
             alertShown = true;
@@ -781,8 +781,8 @@ public class TileCursor {
                 // Division truncates toward zero, so a slot sliding in from the next column counts
                 // as the column it left until it is within 8 pixels; an offset of -13 gives -1, an
                 // offset of -8 gives 0.
-                intOffX = offX / GameMidlet.columnWidth;
-                intOffY = offY / GameMidlet.halfPanel;
+                intOffX = offX / GameLogic.halfColumn;
+                intOffY = offY / GameLogic.halfRow;
                 cursorX += intOffX;
                 cursorY += intOffY;
 
@@ -797,8 +797,8 @@ public class TileCursor {
                         // The event key packs the enemy index in the high 16 bits and the slot
                         // index in the low 16 bits.
                         level.removeEvent(11, (i << 16) | j);
-                        level.addObject(0, cursorX * GameMidlet.tileHalf,
-                                cursorY * GameMidlet.tileSize, -1, i);
+                        level.addObject(0, cursorX * GameLogic.cellWidth,
+                                cursorY * GameLogic.cellHeight, -1, i);
                         hintX = cursorX;
                         hintY = cursorY;
                         altHint = true;
@@ -806,10 +806,10 @@ public class TileCursor {
                         projectiles[j].reset();
 
                         if ((pathData[2] == 2) || (pathData[2] == 3)) {
-                            pathData[0] = (projectiles[j].getCellX() * GameMidlet.tileHalf)
+                            pathData[0] = (projectiles[j].getCellX() * GameLogic.cellWidth)
                                     + projectiles[j].getOffsetX() + 8;
                         } else {
-                            pathData[1] = (projectiles[j].getCellY() * GameMidlet.tileSize)
+                            pathData[1] = (projectiles[j].getCellY() * GameLogic.cellHeight)
                                     + projectiles[j].getOffsetY();
                         }
 
@@ -830,8 +830,8 @@ public class TileCursor {
         if (cursorX >= 0) {
             offX = tiles[1].getOffsetX();
             offY = tiles[1].getOffsetY();
-            intOffX = offX / GameMidlet.columnWidth;
-            intOffY = offY / GameMidlet.halfPanel;
+            intOffX = offX / GameLogic.halfColumn;
+            intOffY = offY / GameLogic.halfRow;
             cursorX += intOffX;
             cursorY += intOffY;
 
@@ -840,10 +840,10 @@ public class TileCursor {
                 pathData[3] = -1;
 
                 if ((pathData[2] == 2) || (pathData[2] == 3)) {
-                    pathData[0] = (tiles[1].getCellX() * GameMidlet.tileHalf)
+                    pathData[0] = (tiles[1].getCellX() * GameLogic.cellWidth)
                             + tiles[1].getOffsetX() + 8;
                 } else {
-                    pathData[1] = (tiles[1].getCellY() * GameMidlet.tileSize)
+                    pathData[1] = (tiles[1].getCellY() * GameLogic.cellHeight)
                             + tiles[1].getOffsetY();
                 }
 
@@ -862,8 +862,8 @@ public class TileCursor {
         }
 
         // A shot that leaves the map ends with no impact shown, and its row event goes with it.
-        if ((pathData[0] < 0) || (pathData[0] >= (level.getMapWidth() * GameMidlet.tileHalf))
-                || (pathData[1] < 0) || (pathData[1] >= (level.getMapHeight() * GameMidlet.tileSize))) {
+        if ((pathData[0] < 0) || (pathData[0] >= (level.getMapWidth() * GameLogic.cellWidth))
+                || (pathData[1] < 0) || (pathData[1] >= (level.getMapHeight() * GameLogic.cellHeight))) {
             pathData[3] = -1;
             level.removeEvent(17, 0);
         }
@@ -876,20 +876,20 @@ public class TileCursor {
         // The screen is taken as 176 by 208 pixels. The sprite is drawn 1 pixel right of and 16
         // pixels above its cell position, and the view centers that sprite; for cellX 10 and no
         // offset, x = 170 + 1 - 80 = 91.
-        int x = (cellX * GameMidlet.tileHalf) + offsetX + 1 - ((176 - panelWidth) / 2);
-        int y = (cellY * GameMidlet.tileSize) + offsetY - GameMidlet.menuPad - ((208 - panelHeight) / 2);
+        int x = (cellX * GameLogic.cellWidth) + offsetX + 1 - ((176 - panelWidth) / 2);
+        int y = (cellY * GameLogic.cellHeight) + offsetY - GameLogic.spriteLift - ((208 - panelHeight) / 2);
 
         // The scroll is clamped so the view does not run past the map edges.
         if (x < 0) {
             x = 0;
-        } else if (x > ((level.getMapWidth() * GameMidlet.tileHalf) - 176)) {
-            x = (level.getMapWidth() * GameMidlet.tileHalf) - 176;
+        } else if (x > ((level.getMapWidth() * GameLogic.cellWidth) - 176)) {
+            x = (level.getMapWidth() * GameLogic.cellWidth) - 176;
         }
 
         if (y < 0) {
             y = 0;
-        } else if (y > ((level.getMapHeight() * GameMidlet.tileSize) - 208)) {
-            y = (level.getMapHeight() * GameMidlet.tileSize) - 208;
+        } else if (y > ((level.getMapHeight() * GameLogic.cellHeight) - 208)) {
+            y = (level.getMapHeight() * GameLogic.cellHeight) - 208;
         }
 
         level.setScroll(x, y);
@@ -901,10 +901,10 @@ public class TileCursor {
      * @param g The Graphics object to draw to
      */
     public void paint(Graphics g) {
-        int x = (cellX * GameMidlet.tileHalf) + offsetX - level.getScrollX();
-        int y = (cellY * GameMidlet.tileSize) + offsetY - level.getScrollY();
+        int x = (cellX * GameLogic.cellWidth) + offsetX - level.getScrollX();
+        int y = (cellY * GameLogic.cellHeight) + offsetY - level.getScrollY();
         int spriteX = x + 1;
-        int spriteY = y - GameMidlet.menuPad;
+        int spriteY = y - GameLogic.spriteLift;
         boolean visible = true;
 
         // check if the sprite is inside the visible area
@@ -952,7 +952,7 @@ public class TileCursor {
             x -= 12;
             y -= 12;
 
-            setClipRect(g, x, y, GameMidlet.boxWide, GameMidlet.boxWideAlt);
+            setClipRect(g, x, y, GameLogic.effectWidth, GameLogic.effectHeight);
             g.drawImage(highlightImage, x, y, Graphics.LEFT | Graphics.TOP);
         }
 
@@ -981,16 +981,16 @@ public class TileCursor {
             setClipRect(g, x, y, 15, 15);
             g.drawImage(highlightImage, x - 50, y, Graphics.LEFT | Graphics.TOP);
         } else if (altHint) {
-            x = (hintX * GameMidlet.tileHalf) - level.getScrollX() - 4;
-            y = (hintY * GameMidlet.tileSize) - level.getScrollY() - 10;
-            setClipRect(g, x, y, GameMidlet.boxWide, GameMidlet.boxWideAlt);
+            x = (hintX * GameLogic.cellWidth) - level.getScrollX() - 4;
+            y = (hintY * GameLogic.cellHeight) - level.getScrollY() - 10;
+            setClipRect(g, x, y, GameLogic.effectWidth, GameLogic.effectHeight);
             g.drawImage(highlightImage, x - 25, y, Graphics.LEFT | Graphics.TOP);
         } else {
             if ((type == TYPE_HERO) && (pathData[3] >= 0)) {
                 // Subtracting 4 centers the 9 by 9 shot on its point.
                 x = pathData[0] - level.getScrollX() - 4;
                 y = pathData[1] - level.getScrollY() - 4;
-                setClipRect(g, x, y, GameMidlet.columnWidth, GameMidlet.columnWidth);
+                setClipRect(g, x, y, GameLogic.halfColumn, GameLogic.halfColumn);
                 g.drawImage(markerImage, x, y, Graphics.LEFT | Graphics.TOP);
             }
         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 /**
  * Handles the level selection commands and loads the tile images.
  */
-public class GameMidlet implements CommandListener {
+public class GameLogic implements CommandListener {
 
     /**
      * Several constants below share a value with another one (cellSize and cellSizeAlt, hudSize
@@ -23,12 +23,12 @@ public class GameMidlet implements CommandListener {
     public static final int timeoutMillis = 30000;
 
     public static final short spriteWidthSmall = 6;
-    public static final short tileHalf = 17;
+    public static final short cellWidth = 17;
     /**
-     * tileHalf (17) is the pixel width of a map column and tileSize (13) the pixel height of a map
-     * row; TileCursor multiplies cell coordinates by these two.
+     * cellWidth (17) is the pixel width of a map column and cellHeight (13) the pixel height of a
+     * map row; TileCursor multiplies cell coordinates by these two.
      */
-    public static final short tileSize = 13;
+    public static final short cellHeight = 13;
     public static final short trackWidth = 11;
     public static final short padSmall = 16;
 
@@ -42,17 +42,17 @@ public class GameMidlet implements CommandListener {
     public static final short gapTiny = 4;
     public static final short barHeight = 15;
     /**
-     * rowHeight has the same value as tileSize and is used as the starting vertical offset of a
+     * rowHeight has the same value as cellHeight and is used as the starting vertical offset of a
      * one-row slide.
      */
     public static final short rowHeight = 13;
     /**
-     * columnWidth and halfPanel convert pixel offsets of moving objects into whole cells by
+     * halfColumn and halfRow convert pixel offsets of moving objects into whole cells by
      * integer division in TileCursor.
      */
-    public static final short columnWidth = 9;
+    public static final short halfColumn = 9;
     public static final short moveDelay = 20;
-    public static final short menuPad = 16;
+    public static final short spriteLift = 16;
     public static final short offsetNegTwo = -2;
     public static final short offsetZero = 0;
     public static final short frameLen = 15;
@@ -105,14 +105,14 @@ public class GameMidlet implements CommandListener {
     public static final short screenWidthLargeAlt = 162;
     public static final short spanLarge = 110;
 
-    public static final short halfPanel = 7;
+    public static final short halfRow = 7;
     public static final short panelSpan = 48;
     public static final short zeroOffset = 0;
     public static final short offsetNegEleven = -11;
     public static final short stepAlt2 = 17;
     public static final short viewLimit = 21;
-    public static final short boxWide = 25;
-    public static final short boxWideAlt = 25;
+    public static final short effectWidth = 25;
+    public static final short effectHeight = 25;
     public static final short frameSize = 9;
     public static final short framePad = 9;
     public static final short selectIndex = 5;
@@ -182,8 +182,8 @@ public class GameMidlet implements CommandListener {
     public Image[] loadTiles(GameScreen game) throws Exception {
         Image im = Image.createImage("/tiles.png");
         // The strip holds 36 tiles, each 17 by 13 pixels, the same cell size TileCursor uses
-        // through tileHalf and tileSize. Image.createImage throws if the resource is missing, and
-        // the exception goes to the caller.
+        // through cellWidth and cellHeight. Image.createImage throws if the resource is missing,
+        // and the exception goes to the caller.
         return splitImage(im, 0, 36, 17, 13);
     }
 
