@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -19,7 +18,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private int currentState = -1;
     private boolean quitRequested = false;
     private boolean loopFinished = false;
-    private boolean resumeFromSave;
+    private boolean newGame;
     private Thread gameThread;
     public HallOfFameRecords hallOfFame;
     public static String[] messages ={
@@ -156,23 +155,23 @@ public class GameMIDlet extends MIDlet implements Runnable {
 			}
             display = Display.getDisplay(this);
             menuScreen = new TitleScreen();
-            ((MenuGameCanvas)menuScreen).setMidlet(this);
+            menuScreen.setMidlet(this);
             menuScreen.setText(fullTextHelp);
             menuScreen.setLevelSet(hallOfFame);
-            menuScreen.init((Object) null);
-            ((MenuGameCanvas)menuScreen).setCommandListener(menuScreen);
+            menuScreen.init(null);
+            menuScreen.setCommandListener(menuScreen);
             GameLogic gameLogic = new GameLogic();
             gameScreen = new GameScreen();
-            ((MenuGameCanvas)gameScreen).setMidlet(this);
+            gameScreen.setMidlet(this);
             gameScreen.init(gameLogic);
-            ((MenuGameCanvas)gameScreen).setCommandListener(menuScreen);
+            gameScreen.setCommandListener(menuScreen);
             menuScreen.setGame(gameScreen);
             MenuGameCanvas.setBackEnabled(gameScreen.isActive());
         }
         catch (Exception x)
         {
             x.printStackTrace();
-            qUitApP();
+            quitApp();
         }
     }
 
@@ -194,7 +193,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
             } else if (currentState == 0)
             {
-                ((MenuGameCanvas) menuScreen).resumeGame();
+                menuScreen.resumeGame();
             }else
             {
                 gameScreen.resumeGame();
@@ -208,7 +207,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         } catch (Exception x)
         {
             x.printStackTrace();
-            qUitApP();
+            quitApp();
         }
 
     }
@@ -222,7 +221,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         quitRequested = true;
         try {
             if (gameThread != null) {
-                // With threadStopping set, run() skips qUitApP on its way out, because the
+                // With threadStopping set, run() skips quitApp on its way out, because the
                 // platform is already destroying the app. join returns once the loop sees
                 // quitRequested and sets loopFinished.
                 threadStopping = true;
@@ -232,24 +231,24 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
     }
 
-    public void setResume(boolean flag) {
-        resumeFromSave = flag;
-        // pendingAction -1 means no action, 0 means switch to the menu through startGame(), and 1
-        // means switch to the game screen.
+    public void setNewGame(boolean flag) {
+        newGame = flag;
+        // pendingAction -1 means no action, 0 means switch to the menu through enterMenuScreen(),
+        // and 1 means switch to the game screen.
         pendingAction = 1;
     }
 
-    private void startGame() {
+    private void enterMenuScreen() {
     	// Already on the menu, so a repeated request does nothing.
     	if (currentState == 0)
     		return;
         currentState = 0;
         int i = 0;
-        if(gameScreen.canPause() && !gameScreen.isActive() ){
+        if(gameScreen.isFinished() && !gameScreen.isActive() ){
         	gameScreen.stopGame();
         	MenuGameCanvas.setBackEnabled(gameScreen.isActive());
         }else{
-            if(!((MenuGameCanvas)gameScreen).isPaused()){
+            if(!gameScreen.isPaused()){
             	gameScreen.pauseGame();
             	MenuGameCanvas.setBackEnabled(gameScreen.isActive());
             }else
@@ -281,7 +280,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     private void runPendingAction() {
         switch (pendingAction) {
             case 0:
-                startGame();
+                enterMenuScreen();
                 break;
             case 1:
                 enterGameScreen();
@@ -298,21 +297,21 @@ public class GameMIDlet extends MIDlet implements Runnable {
     	MenuGameCanvas.setBackEnabled(true);
         menuScreen.stopGame();
         currentState = 1;
-        if (this.resumeFromSave) {
-            if (!gameScreen.canPause() && !firstStart)
+        if (this.newGame) {
+            if (!gameScreen.isFinished() && !firstStart)
                 gameScreen.stopGame();
-            ((Canvas) gameScreen).repaint();
+            gameScreen.repaint();
             // A resumed game gets the value stored in the first score slot, or 0 when there is no
             // score table.
             if(hallOfFame!=null){
-            	((DefaultGameScreen) gameScreen).onTick(hallOfFame.getValue(0, 0));
+            	gameScreen.onTick(hallOfFame.getValue(0, 0));
             }else{
-            	((DefaultGameScreen) gameScreen).onTick(0);
+            	gameScreen.onTick(0);
             }
             gameScreen.startGame();
             display.setCurrent(gameScreen);
         } else {
-            if (gameScreen.canPause())
+            if (gameScreen.isFinished())
                 gameScreen.startGame();
             else
                 gameScreen.resumeGame();
@@ -324,36 +323,36 @@ public class GameMIDlet extends MIDlet implements Runnable {
     {
     	// The back command is updated only when the game screen's active state changes, not on
     	// every pass.
-    	boolean tmpactive = gameScreen.isActive();
+    	boolean wasActive = gameScreen.isActive();
         while (!loopFinished && !paused && gameThread == Thread.currentThread()) 
         {
-        	boolean  pa = false;
+        	boolean done = false;
         	if(currentState == 0)
         	{
-        		((MenuGameCanvas)menuScreen).runLoop();
-        		pa = menuScreen.canPause();
-        		// The screen signals that it is done through canPause. A switch is queued only
+        		menuScreen.runLoop();
+        		done = menuScreen.isFinished();
+        		// The screen signals that it is done through isFinished. A switch is queued only
         		// when no other action is already waiting.
-        		if(pa && pendingAction == -1)
+        		if(done && pendingAction == -1)
         		{
         			pendingAction = 1;
         		}
         	}else if(currentState == 1)
         	{
-        		((MenuGameCanvas)gameScreen).runLoop();
-        		pa = gameScreen.canPause();
-        		if(pa && pendingAction == -1)
+        		gameScreen.runLoop();
+        		done = gameScreen.isFinished();
+        		if(done && pendingAction == -1)
         		{
         			pendingAction = 0;
         		}                
         	}
             // A queued action takes priority over the back-command refresh for this pass.
-            if (pa || pendingAction != -1)
+            if (done || pendingAction != -1)
             {
                 runPendingAction();
-            }else if(tmpactive!=gameScreen.isActive()) {
-            	tmpactive = gameScreen.isActive();
-            	MenuGameCanvas.setBackEnabled(tmpactive);
+            }else if(wasActive!=gameScreen.isActive()) {
+            	wasActive = gameScreen.isActive();
+            	MenuGameCanvas.setBackEnabled(wasActive);
             }
             
             if (quitRequested) 
@@ -371,16 +370,16 @@ public class GameMIDlet extends MIDlet implements Runnable {
         if (loopFinished) 
         {
         	gameScreen.onIdle();
-        	((MenuGameCanvas)menuScreen).onIdle();
-            // When the app is being destroyed by the platform, qUitApP is not called.
+        	menuScreen.onIdle();
+            // When the app is being destroyed by the platform, quitApp is not called.
             if (!threadStopping) {
-                qUitApP();
+                quitApp();
             }
         }
         if (paused) 
         {
             if (currentState == 0)
-            	((MenuGameCanvas)menuScreen).pauseGame();
+            	menuScreen.pauseGame();
             else
                 gameScreen.pauseGame();
         }
@@ -484,7 +483,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         return text == null ? "" : text;
     }
 
-    public void qUitApP() 
+    public void quitApp() 
     {
     	KUtils.gotoURL(this);
     }

@@ -236,7 +236,7 @@ public class GameScreen extends DefaultGameScreen {
 		return this.active;
 	}
 
-	public boolean canPause() {
+	public boolean isFinished() {
 		return this.finished;
 	}
 

@@ -218,7 +218,7 @@ public class MenuGameCanvas extends FullCanvas implements CommandListener {
         return paused;
     }
 
-    public boolean canPause() {
+    public boolean isFinished() {
         return true;
     }
 

@@ -45,10 +45,10 @@ public class TitleScreen extends MenuGameCanvas {
 	}
 
 	/**
-	 * Action 1 means resume. done makes canPause return true.
+	 * Action 1 means a new game. done makes isFinished return true.
 	 */
 	private void applyChoice() {
-		this.midlet.setResume(this.action == 1);
+		this.midlet.setNewGame(this.action == 1);
 		this.done = true;
 		this.action = 0;
 	}
@@ -105,7 +105,7 @@ public class TitleScreen extends MenuGameCanvas {
 			MenuGameCanvas.recordData[1]++;
 			MenuGameCanvas.recordData[1] %= 2;
 			this.updateCommands();
-			((MenuGameCanvas)this.game).updateCommands();
+			this.game.updateCommands();
 			this.saveSettings();
 		}
 
@@ -318,7 +318,7 @@ public class TitleScreen extends MenuGameCanvas {
 		this.timer = 100000;
 	}
 
-	public boolean canPause() {
+	public boolean isFinished() {
 		return this.done;
 	}
 }
