@@ -157,7 +157,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             menuScreen = new TitleScreen();
             menuScreen.setMidlet(this);
             menuScreen.setText(fullTextHelp);
-            menuScreen.setLevelSet(hallOfFame);
+            menuScreen.setHallOfFame(hallOfFame);
             menuScreen.init(null);
             menuScreen.setCommandListener(menuScreen);
             GameLogic gameLogic = new GameLogic();
@@ -166,7 +166,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             gameScreen.init(gameLogic);
             gameScreen.setCommandListener(menuScreen);
             menuScreen.setGame(gameScreen);
-            MenuGameCanvas.setBackEnabled(gameScreen.isActive());
+            MenuGameCanvas.setContinueEnabled(gameScreen.isActive());
         }
         catch (Exception x)
         {
@@ -246,13 +246,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
         int i = 0;
         if(gameScreen.isFinished() && !gameScreen.isActive() ){
         	gameScreen.stopGame();
-        	MenuGameCanvas.setBackEnabled(gameScreen.isActive());
+        	MenuGameCanvas.setContinueEnabled(gameScreen.isActive());
         }else{
             if(!gameScreen.isPaused()){
             	gameScreen.pauseGame();
-            	MenuGameCanvas.setBackEnabled(gameScreen.isActive());
+            	MenuGameCanvas.setContinueEnabled(gameScreen.isActive());
             }else
-            	MenuGameCanvas.setBackEnabled(gameScreen.isActive());
+            	MenuGameCanvas.setContinueEnabled(gameScreen.isActive());
         }
         menuScreen.startGame();
         menuScreen.clearTimer();
@@ -294,7 +294,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     private void enterGameScreen() {
-    	MenuGameCanvas.setBackEnabled(true);
+    	MenuGameCanvas.setContinueEnabled(true);
         menuScreen.stopGame();
         currentState = 1;
         if (this.newGame) {
@@ -321,7 +321,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
     public synchronized void run() 
     {
-    	// The back command is updated only when the game screen's active state changes, not on
+    	// The continue command is updated only when the game screen's active state changes, not on
     	// every pass.
     	boolean wasActive = gameScreen.isActive();
         while (!loopFinished && !paused && gameThread == Thread.currentThread()) 
@@ -346,13 +346,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
         			pendingAction = 0;
         		}                
         	}
-            // A queued action takes priority over the back-command refresh for this pass.
+            // A queued action takes priority over the continue-command refresh for this pass.
             if (done || pendingAction != -1)
             {
                 runPendingAction();
             }else if(wasActive!=gameScreen.isActive()) {
             	wasActive = gameScreen.isActive();
-            	MenuGameCanvas.setBackEnabled(wasActive);
+            	MenuGameCanvas.setContinueEnabled(wasActive);
             }
             
             if (quitRequested) 

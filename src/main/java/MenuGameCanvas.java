@@ -35,26 +35,26 @@ public class MenuGameCanvas extends FullCanvas implements CommandListener {
      */
     private int maxStep = 500;
     private int totalTime;
-    static Command playCommand;
-    static Command backCommand;
-    static Command exitCommand;
+    static Command newGameCommand;
+    static Command continueCommand;
     static Command helpCommand;
-    static Command selectCommand;
-    static Command menuCommand;
-    static Command oldCommand;
-    static Command newCommand;
-    static Command settingsCommand;
-    static Command resumeCommand;
+    static Command quitCommand;
+    static Command backCommand;
+    static Command aboutCommand;
+    static Command soundOnCommand;
+    static Command soundOffCommand;
+    static Command highScoresCommand;
+    static Command saveCommand;
     /**
-     * Persisted as record 1 of "AppData". Byte 1 is tracked through savedState.
+     * Persisted as record 1 of "AppData". Byte 1 is tracked through soundShown.
      */
     static byte[] recordData = {1, 1, 1};
-    byte savedState ;
-    static boolean backEnabled = false;
+    byte soundShown ;
+    static boolean continueEnabled = false;
     protected List menuList;
     private Vector commands;
-    private Command listSelectCommand;
     private Command listBackCommand;
+    private Command listSelectCommand;
     private CommandListener listener;
     private Image softkeyImage;
     private long lastTime;
@@ -69,16 +69,16 @@ public class MenuGameCanvas extends FullCanvas implements CommandListener {
     }
 
     public void init(Object holder) throws Exception {
-        listSelectCommand = new Command(midlet.getMessage(5), Command.BACK, 2);
-        listBackCommand = new Command(midlet.getMessage(19), Command.OK, 1);
+        listBackCommand = new Command(midlet.getMessage(5), Command.BACK, 2);
+        listSelectCommand = new Command(midlet.getMessage(19), Command.OK, 1);
         menuList = new List("熊之暴走族", List.IMPLICIT);
-        menuList.addCommand(listSelectCommand);
         menuList.addCommand(listBackCommand);
+        menuList.addCommand(listSelectCommand);
         menuList.setCommandListener(this);
         commands = new Vector();
         // The commands are static and built once. The record store is read only on the first init,
         // and on failure the defaults are kept.
-        if (playCommand == null) {
+        if (newGameCommand == null) {
             try {
                 RecordStore recordStore = RecordStore.openRecordStore("AppData", true);
                 // An empty store is seeded with the defaults so that record 1 exists for
@@ -92,29 +92,29 @@ public class MenuGameCanvas extends FullCanvas implements CommandListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            savedState = recordData[1];
+            soundShown = recordData[1];
 
-            resumeCommand = new Command(midlet.getMessage(4), Command.OK, 1);
-            selectCommand = new Command(midlet.getMessage(5), Command.BACK, 2);
-            backCommand = new Command(midlet.getMessage(0), Command.SCREEN, 1);
-            playCommand = new Command(midlet.getMessage(10), Command.SCREEN, 2);
-            settingsCommand = new Command(midlet.getMessage(2), Command.SCREEN, 5);
-            exitCommand = new Command(midlet.getMessage(1), Command.SCREEN, 6);
-            menuCommand = new Command(midlet.getMessage(11), Command.SCREEN, 7);
-            helpCommand = new Command(midlet.getMessage(3), Command.EXIT, 8);
-            oldCommand = new Command(midlet.getMessage(14) + midlet.getMessage(12), Command.SCREEN, 3);
-            newCommand = new Command(midlet.getMessage(14) + midlet.getMessage(13), Command.SCREEN, 3);
+            saveCommand = new Command(midlet.getMessage(4), Command.OK, 1);
+            backCommand = new Command(midlet.getMessage(5), Command.BACK, 2);
+            continueCommand = new Command(midlet.getMessage(0), Command.SCREEN, 1);
+            newGameCommand = new Command(midlet.getMessage(10), Command.SCREEN, 2);
+            highScoresCommand = new Command(midlet.getMessage(2), Command.SCREEN, 5);
+            helpCommand = new Command(midlet.getMessage(1), Command.SCREEN, 6);
+            aboutCommand = new Command(midlet.getMessage(11), Command.SCREEN, 7);
+            quitCommand = new Command(midlet.getMessage(3), Command.EXIT, 8);
+            soundOnCommand = new Command(midlet.getMessage(14) + midlet.getMessage(12), Command.SCREEN, 3);
+            soundOffCommand = new Command(midlet.getMessage(14) + midlet.getMessage(13), Command.SCREEN, 3);
         }
-        addCommand(playCommand);
-        addCommand(recordData[1] == 1 ? oldCommand : newCommand);
-        addCommand(exitCommand);
-        addCommand(settingsCommand);
-        savedState = recordData[1];
-
-        if (menuCommand != null) {
-            addCommand(menuCommand);
-        }
+        addCommand(newGameCommand);
+        addCommand(recordData[1] == 1 ? soundOnCommand : soundOffCommand);
         addCommand(helpCommand);
+        addCommand(highScoresCommand);
+        soundShown = recordData[1];
+
+        if (aboutCommand != null) {
+            addCommand(aboutCommand);
+        }
+        addCommand(quitCommand);
         if (softkeyImage == null) {
             // Loaded once. A missing resource makes init throw.
             softkeyImage = Image.createImage("/softkey.png");
@@ -331,26 +331,26 @@ public class MenuGameCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Swaps oldCommand and newCommand when byte 1 has changed since the last check. Removing
-     * before re-adding keeps a single backCommand in its priority position.
+     * Swaps soundOnCommand and soundOffCommand when byte 1 has changed since the last check.
+     * Removing before re-adding keeps a single continueCommand in its priority position.
      */
     void updateCommands() {
-        if (savedState != recordData[1]) {
-            if (savedState == 1) {
-                replaceCommand(oldCommand, newCommand);
+        if (soundShown != recordData[1]) {
+            if (soundShown == 1) {
+                replaceCommand(soundOnCommand, soundOffCommand);
             } else {
-                replaceCommand(newCommand, oldCommand);
+                replaceCommand(soundOffCommand, soundOnCommand);
             }
-            savedState = recordData[1];
+            soundShown = recordData[1];
         }
-        removeCommand(backCommand);
-        if (backEnabled) {
-            addCommand(backCommand);
+        removeCommand(continueCommand);
+        if (continueEnabled) {
+            addCommand(continueCommand);
         }
     }
 
-    public static void setBackEnabled(boolean x) {
-        backEnabled = x;
+    public static void setContinueEnabled(boolean x) {
+        continueEnabled = x;
     }
 
     /**
@@ -425,10 +425,10 @@ public class MenuGameCanvas extends FullCanvas implements CommandListener {
     }
 
     public void commandAction(Command cmd, Displayable dis) {
-        // && binds tighter than ||, so listSelectCommand and listBackCommand are handled from any
+        // && binds tighter than ||, so listBackCommand and listSelectCommand are handled from any
         // displayable.
-        if (dis == menuList && cmd == List.SELECT_COMMAND || cmd == listSelectCommand || cmd == listBackCommand) {
-            if (cmd == listSelectCommand) {
+        if (dis == menuList && cmd == List.SELECT_COMMAND || cmd == listBackCommand || cmd == listSelectCommand) {
+            if (cmd == listBackCommand) {
                 onMenuOpen();
                 Display.getDisplay(midlet).setCurrent(this);
                 while (menuList.size() > 0) {

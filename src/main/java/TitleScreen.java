@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * white, 5-7 s splash image, 7-9 s white, then the title.
  */
 public class TitleScreen extends MenuGameCanvas {
-	private HallOfFameRecords levelSet;
+	private HallOfFameRecords hallOfFame;
 	private boolean needsRedraw = true;
 	private Image titleImage;
 	private Form form;
@@ -59,10 +59,10 @@ public class TitleScreen extends MenuGameCanvas {
 
 	public synchronized void commandAction(Command command, Displayable displayable) {
 		super.commandAction(command, displayable);
-		if (command == MenuGameCanvas.helpCommand) {
+		if (command == MenuGameCanvas.quitCommand) {
 			super.midlet.requestQuit();
 
-		} else if (displayable == this.form && command == MenuGameCanvas.selectCommand) {
+		} else if (displayable == this.form && command == MenuGameCanvas.backCommand) {
 			Display display = Display.getDisplay(this.midlet);
 			// Returning to this screen restarts its timer.
 			if (this.returnScreen == this) {
@@ -73,15 +73,15 @@ public class TitleScreen extends MenuGameCanvas {
 			display.setCurrent(this.returnScreen);
 			this.returnScreen = null;
 			this.form = null;
-		} else if (command == MenuGameCanvas.playCommand) {
+		} else if (command == MenuGameCanvas.newGameCommand) {
 			this.action = 1;
 			this.applyChoice();
-		} else if (command == MenuGameCanvas.backCommand) {
+		} else if (command == MenuGameCanvas.continueCommand) {
 			this.action = 2;
 			this.applyChoice();
-		} else if (command == MenuGameCanvas.exitCommand) {
+		} else if (command == MenuGameCanvas.helpCommand) {
 			this.form = new Form("");
-			this.form.addCommand(MenuGameCanvas.selectCommand);
+			this.form.addCommand(MenuGameCanvas.backCommand);
 			this.form.setCommandListener(this);
 			this.form.setTitle(this.midlet.getMessage(1));
 			this.form.append(this.text);
@@ -89,18 +89,18 @@ public class TitleScreen extends MenuGameCanvas {
 			// The current screen is remembered so selecting on the form returns to it.
 			this.returnScreen = display.getCurrent();
 			display.setCurrent(this.form);
-		} else if (command == MenuGameCanvas.settingsCommand) {
-			this.showLevels(Display.getDisplay(this.midlet).getCurrent());
-		} else if (command == MenuGameCanvas.menuCommand) {
+		} else if (command == MenuGameCanvas.highScoresCommand) {
+			this.showHighScores(Display.getDisplay(this.midlet).getCurrent());
+		} else if (command == MenuGameCanvas.aboutCommand) {
 			this.form = new Form("");
-			this.form.addCommand(MenuGameCanvas.selectCommand);
+			this.form.addCommand(MenuGameCanvas.backCommand);
 			this.form.setCommandListener(this);
 			this.form.setTitle(this.midlet.getMessage(11));
 			this.form.append("示例中国地区独家发行" + "\n" + "www.publisher.example" + "\n" + "客服电话及邮箱：" + "\n" + "010-00000000" + "\n" + "service@publisher.example");
 			Display display = Display.getDisplay(this.midlet);
 			this.returnScreen = display.getCurrent();
 			display.setCurrent(this.form);
-		} else if (command == MenuGameCanvas.oldCommand || command == MenuGameCanvas.newCommand) {
+		} else if (command == MenuGameCanvas.soundOnCommand || command == MenuGameCanvas.soundOffCommand) {
 			// toggle the setting stored in slot 1
 			MenuGameCanvas.recordData[1]++;
 			MenuGameCanvas.recordData[1] %= 2;
@@ -115,18 +115,18 @@ public class TitleScreen extends MenuGameCanvas {
 	 * Lists each hall of fame entry as "n. name - value". If no records are set, the form is
 	 * empty.
 	 */
-	private void showLevels(Displayable previous) {
+	private void showHighScores(Displayable previous) {
 		this.form = new Form("");
-		this.form.addCommand(MenuGameCanvas.selectCommand);
+		this.form.addCommand(MenuGameCanvas.backCommand);
 		this.form.setCommandListener(this);
 		this.form.setTitle(this.midlet.getMessage(2));
 		String listing = "";
-		if (this.levelSet != null) {
-			for (int i = 0; i < this.levelSet.count(); ++i) {
+		if (this.hallOfFame != null) {
+			for (int i = 0; i < this.hallOfFame.count(); ++i) {
 				listing = listing + "" + (i + 1) + ". ";
-				listing = listing + this.levelSet.getName(0, i);
+				listing = listing + this.hallOfFame.getName(0, i);
 				listing = listing + " - ";
-				listing = listing + this.game.describe(this.levelSet.getValue(0, i));
+				listing = listing + this.game.describe(this.hallOfFame.getValue(0, i));
 				listing = listing + "\n";
 			}
 		}
@@ -150,8 +150,8 @@ public class TitleScreen extends MenuGameCanvas {
 
 	}
 
-	public void setLevelSet(HallOfFameRecords levelSet) {
-		this.levelSet = levelSet;
+	public void setHallOfFame(HallOfFameRecords hallOfFame) {
+		this.hallOfFame = hallOfFame;
 	}
 
 	public void startGame() {
@@ -314,7 +314,7 @@ public class TitleScreen extends MenuGameCanvas {
 	}
 
 	public void skipSplash() {
-		this.showLevels(this);
+		this.showHighScores(this);
 		this.timer = 100000;
 	}
 

@@ -32,7 +32,7 @@ public class Phone {
 	 */
 	public static GameMIDlet restart() throws Exception {
 		MIDletBridge.setCurrentMIDlet(null);
-		MenuGameCanvas.playCommand = null;
+		MenuGameCanvas.newGameCommand = null;
 		MenuGameCanvas.recordData = new byte[] {1, 1, 1};
 		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GameMIDlet"});
 		waitFor("GameMIDlet started", new Condition() {
