@@ -122,8 +122,8 @@ public class Board {
         eventQueue = new int[60];
 
         players = new TileCursor[2];
-        players[0] = new TileCursor(listener, this, 20, player0Image, this.spriteImage, this.overlayImage);
-        players[1] = new TileCursor(listener, this, 21, player1Image, null, null);
+        players[0] = new TileCursor(listener, this, TileCursor.TYPE_DAN, player0Image, this.spriteImage, this.overlayImage);
+        players[1] = new TileCursor(listener, this, TileCursor.TYPE_GARY, player1Image, null, null);
 
         frameTimer = 0;
 
@@ -147,7 +147,7 @@ public class Board {
             // Saved before readLevel, because readLevel overwrites level with the byte read in the
             // header object.
             startLevel = level;
-            TileCursor.setSharedBudget(3);
+            TileCursor.setLives(3);
 
             messageShown = false;
             talking = false;
@@ -568,7 +568,7 @@ public class Board {
 
     /**
      * Decides whether an object of the given type may enter (x, y). It has side effects: a player
-     * meeting some enemy projectiles, or the other player, calls takeTurn, and meeting the other
+     * meeting some enemy projectiles, or the other player, calls takeHit, and meeting the other
      * player can also open the help message.
      */
     public boolean isBlocked(int objectType, int x, int y) {
@@ -676,9 +676,9 @@ public class Board {
                     int projType = projectiles[pj].getType();
                     if (x == projX && y == projY) {
                         // Projectiles of types 30 and 31 only block; the others also cost the
-                        // active player a turn.
+                        // active player a life.
                         if (objectType == TILE_WALL_A && projType != 30 && projType != 31) {
-                            players[activePlayer].takeTurn();
+                            players[activePlayer].takeHit();
                         }
                         return true;
                     }
@@ -691,7 +691,7 @@ public class Board {
                     int cellDy = offsetY / 7;
                     if (x == projX + cellDx && y == projY + cellDy) {
                         if (objectType == TILE_WALL_A && projType != 30 && projType != 31) {
-                            players[activePlayer].takeTurn();
+                            players[activePlayer].takeHit();
                         }
                         return true;
                     }
@@ -703,7 +703,7 @@ public class Board {
                 int playerX = players[pi].getCellX();
                 int playerY = players[pi].getCellY();
                 if (x == playerX && y == playerY) {
-                    if (objectType == TILE_WALL_B && players[pi].takeTurn() && pi != activePlayer && TileCursor.getSharedBudget() > 0) {
+                    if (objectType == TILE_WALL_B && players[pi].takeHit() && pi != activePlayer && TileCursor.getLives() > 0) {
                         startDialog(pi);
                     }
                     return true;
@@ -968,25 +968,26 @@ public class Board {
     }
 
     /**
-     * 20 and 21 are the ids given to players[0] and players[1], and any key other than 20 counts
-     * as 21. Standing orthogonally next to the goal marks that player pressed, and the level ends
-     * once the other player is already pressed. Standing anywhere else clears the flag.
+     * TYPE_DAN and TYPE_GARY are the ids given to players[0] and players[1], and any key other
+     * than TYPE_DAN counts as TYPE_GARY. Standing orthogonally next to the goal marks that player
+     * pressed, and the level ends once the other player is already pressed. Standing anywhere
+     * else clears the flag.
      */
     public void updatePressed(int key, int x, int y) {
         if (ending) {
             return;
         }
         if ((x == goalX - 1 && y == goalY) || (x == goalX + 1 && y == goalY) || (x == goalX && y == goalY - 1) || (x == goalX && y == goalY + 1)) {
-            if ((key == 20 && pressed1) || (key == 21 && pressed0)) {
+            if ((key == TileCursor.TYPE_DAN && pressed1) || (key == TileCursor.TYPE_GARY && pressed0)) {
                 ending = true;
-                players[0].markDirty();
-                players[1].markDirty();
-            } else if (key == 20) {
+                players[0].markStanding();
+                players[1].markStanding();
+            } else if (key == TileCursor.TYPE_DAN) {
                 pressed0 = true;
             } else {
                 pressed1 = true;
             }
-        } else if (key == 20) {
+        } else if (key == TileCursor.TYPE_DAN) {
             pressed0 = false;
         } else {
             pressed1 = false;
@@ -1116,7 +1117,7 @@ public class Board {
         int oldY;
         switch (command) {
             case 5:
-                players[activePlayer].stepAlongDirection();
+                players[activePlayer].act();
                 break;
 
             case 0:
@@ -1148,7 +1149,7 @@ public class Board {
                 break;
 
             case 4:
-                players[activePlayer].markDirty();
+                players[activePlayer].markStanding();
                 break;
 
             case 6:
@@ -1399,8 +1400,8 @@ public class Board {
             // paintEvents hides the players between 1500 and 2200 ms, and the result is reported
             // from 2500 ms on.
             if (endTimer >= 2500) {
-                players[0].markDirty();
-                players[1].markDirty();
+                players[0].markStanding();
+                players[1].markStanding();
                 listener.showLevelResult(timeLeft);
             }
         }
@@ -1655,7 +1656,7 @@ public class Board {
                             continue;
                         }
                         done = true;
-                        if (players[pi].takeTurn() && pi != activePlayer && TileCursor.getSharedBudget() > 0) {
+                        if (players[pi].takeHit() && pi != activePlayer && TileCursor.getLives() > 0) {
                             startDialog(pi);
                         }
                         break;
@@ -2224,7 +2225,7 @@ public class Board {
                     break;
 
                 case TILE_EXIT:
-                    players[0].paintMarker(graphics);
+                    players[0].paintShot(graphics);
                     break;
             }
         }

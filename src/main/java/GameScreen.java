@@ -125,7 +125,7 @@ public class GameScreen extends DefaultGameScreen {
 		this.startLevel = 0;
 		this.level = 0;
 		// Three lives, matching the three slots drawLives draws.
-		TileCursor.setSharedBudget(3);
+		TileCursor.setLives(3);
 		this.finished = false;
 		this.active = true;
 		this.score = 0;
@@ -450,7 +450,7 @@ public class GameScreen extends DefaultGameScreen {
 			this.drawLoadingBar(g);
 		} else {
 			this.board.paint(g);
-			int lives = TileCursor.getSharedBudget();
+			int lives = TileCursor.getLives();
 			this.drawTimer(g, 4, 4, this.numbersImage, this.board.getTimeLeft());
 			this.drawLives(g, 127, 4, this.numbersImage, 3, lives);
 			this.board.paintDialog(g);
@@ -561,7 +561,7 @@ public class GameScreen extends DefaultGameScreen {
 		this.board.stopDialog();
 		int timeBonus = timeLeft / 1000 * 1;
 		int hitBonus = this.hitCount * 20;
-		int livesBonus = TileCursor.getSharedBudget() * 20;
+		int livesBonus = TileCursor.getLives() * 20;
 		this.score += timeBonus + hitBonus + livesBonus;
 		String[] lines = new String[5];
 		lines[0] = GameMIDlet.getHelpLine(39);

@@ -125,20 +125,20 @@ public class SlotGroup {
 				if (owner.getTile(column, row) != 26) {					
 					boolean reset = true;
 									
-					// if there is a player at current position, let him take his turn
+					// if there is a player at current position, he is hit
 					TileCursor[] players = owner.getPlayers();
 					// A player on the cell blocks launch and restarts the 1000 wait. Type 30
-					// blocks without giving the player a turn.
+					// blocks without hitting the player.
 					if ((column == players[0].getCellX()) && (row == players[0].getCellY())) {
 						if (type != 30) {
-							players[0].takeTurn();						
+							players[0].takeHit();						
 						}
 						reset = false;
 						cooldown = 1000;
 					}
 					if ((column == players[1].getCellX()) && (row == players[1].getCellY())) {
 						if (type != 30) {
-							players[1].takeTurn();						
+							players[1].takeHit();						
 						}
 						reset = false;
 						cooldown = 1000;

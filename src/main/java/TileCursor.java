@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Image;
  */
 public class TileCursor {
 
-    public static final int TYPE_HERO = 20;
-    public static final int TYPE_ENEMY = 21;
+    public static final int TYPE_DAN = 20;
+    public static final int TYPE_GARY = 21;
 
     /**
-     * The remaining turn budget of the currently loaded level.
+     * The lives left in the current game, shared by both bears.
      */
-    private static int sharedBudget = 0;
+    private static int lives = 0;
 
-    /** The game screen controller */
-    private GameScreen controller;
+    /** The game screen */
+    private GameScreen screen;
 
     /** The board (level) representation */
     private Board level;
@@ -39,22 +39,22 @@ public class TileCursor {
     private int direction;
 
     /** The character sprite sheet */
-    private Image backImage;
+    private Image spriteSheet;
 
     /** The shot image */
-    private Image markerImage;
+    private Image shotImage;
 
     /** The effects image */
-    private Image highlightImage;
+    private Image effectsImage;
 
     /** The sprite frame width */
-    private int panelWidth;
+    private int frameWidth;
 
     /** The sprite frame height */
-    private int panelHeight;
+    private int frameHeight;
 
     /** Shot state: x, y, direction and remaining steps */
-    private int[] pathData;
+    private int[] shot;
 
     /** If currently moving */
     private boolean moving;
@@ -63,7 +63,7 @@ public class TileCursor {
     private boolean pendingMove;
 
     /** If the standing frame should be shown */
-    private boolean dirty;
+    private boolean standing;
 
     /** The direction of the forced move */
     private int pendingDirection;
@@ -87,49 +87,49 @@ public class TileCursor {
     private int flashFrame;
 
     /** If the muzzle flash is shown */
-    private boolean hintShown;
+    private boolean muzzleShown;
 
     /** Timer for the muzzle flash */
-    private int hintTime;
+    private int muzzleTime;
 
     /** If the shot impact is shown */
-    private boolean alertShown;
+    private boolean impactShown;
 
     /** Timer for the shot impact */
-    private int alertTime;
+    private int impactTime;
 
     /** If the explosion is shown */
-    private boolean altHint;
+    private boolean explosionShown;
 
     /** Timer for the explosion */
-    private int altTime;
+    private int explosionTime;
 
     /** Column of the explosion */
-    private int hintX;
+    private int explosionX;
 
     /** Row of the explosion */
-    private int hintY;
+    private int explosionY;
 
     /**
-     * Gets the remaining turn budget of the currently loaded level.
-     * @return The remaining turns
+     * Gets the lives left in the current game.
+     * @return The lives left
      */
-    public static int getSharedBudget() {
-        return TileCursor.sharedBudget;
+    public static int getLives() {
+        return TileCursor.lives;
     }
 
     /**
-     * Sets the remaining turn budget of the currently loaded level.
-     * @param value The remaining turns
+     * Sets the lives left in the current game.
+     * @param value The lives left
      */
-    public static void setSharedBudget(int value) {
-        TileCursor.sharedBudget = value;
+    public static void setLives(int value) {
+        TileCursor.lives = value;
     }
 
     /**
      * Constructs a tile character.
      * 
-     * @param c Game screen controller
+     * @param c The game screen
      * @param l The board representation
      * @param type Character type
      * @param bImg The character sprite sheet
@@ -137,21 +137,21 @@ public class TileCursor {
      * @param hImg The effects image
      */
     public TileCursor(GameScreen c, Board l, int type, Image bImg, Image mImg, Image hImg) {
-        controller = c;
+        screen = c;
         level = l;
         this.type = type;
-        backImage = bImg;
+        spriteSheet = bImg;
         // Size of one sprite frame. The sheet is laid out with one column per animation frame and
         // one row per direction.
-        panelWidth = 15;
-        panelHeight = 25;
+        frameWidth = 15;
+        frameHeight = 25;
 
-        // Only the hero gets the shot and effect images and pathData, so any code that touches
-        // pathData must make sure the cursor is a hero.
-        if (type == TYPE_HERO) {
-            markerImage = mImg;
-            highlightImage = hImg;
-            pathData = new int[4];
+        // Only Dan gets the shot and effect images and the shot array, so any code that touches
+        // shot must make sure the cursor is Dan.
+        if (type == TYPE_DAN) {
+            shotImage = mImg;
+            effectsImage = hImg;
+            shot = new int[4];
         }
     }
 
@@ -159,7 +159,7 @@ public class TileCursor {
      * Resets all counters and statuses.
      */
     public void reset() {
-        // -1 marks a cursor that is not on the map; followPath skips the second player while its
+        // -1 marks a cursor that is not on the map; moveShot skips the second player while its
         // column is negative.
         this.cellX = -1;
         this.cellY = -1;
@@ -168,13 +168,13 @@ public class TileCursor {
         this.direction = 0;
 
         // reset the shot
-        if (this.type == TYPE_HERO) {
+        if (this.type == TYPE_DAN) {
             // A negative step count means no shot is in flight.
-            pathData[3] = -1;
+            shot[3] = -1;
         }
 
         this.moving = false;
-        this.dirty = true;
+        this.standing = true;
         this.pendingMove = false;
         // Starting the clock here makes the first push or move wait the same 100 ms as after a
         // turn.
@@ -186,12 +186,12 @@ public class TileCursor {
         this.flashing = false;
         this.flashTime = 0;
         this.flashFrame = 0;
-        this.hintShown = false;
-        this.hintTime = 0;
-        this.alertShown = false;
-        this.alertTime = 0;
-        this.altHint = false;
-        this.altTime = 0;
+        this.muzzleShown = false;
+        this.muzzleTime = 0;
+        this.impactShown = false;
+        this.impactTime = 0;
+        this.explosionShown = false;
+        this.explosionTime = 0;
     }
 
     /**
@@ -242,23 +242,23 @@ public class TileCursor {
     }
 
     /**
-     * player action..
-     * @return true if turn valid, otherwise false.
+     * The bear is hit and loses a life.
+     * @return true if a life was taken, otherwise false.
      */
-    public boolean takeTurn() {
-        // While flashing, the turn is refused and no budget is spent.
+    public boolean takeHit() {
+        // While flashing, the hit is refused and no life is taken.
         if (flashing) {
             return false;
         }
 
-        // decrease turn counter by 1
-        sharedBudget--;
+        // decrease lives by 1
+        lives--;
 
         // check for game over condition
-        if (sharedBudget < 1) {
-            // The end screen is requested when the budget falls below 1, but the turn still counts
+        if (lives < 1) {
+            // The end screen is requested when the lives fall below 1, but the hit still counts
             // and flashing still starts.
-            controller.showEndScreen(0);
+            screen.showEndScreen(0);
         }
 
         // start flashing
@@ -309,7 +309,7 @@ public class TileCursor {
                 if (level.moveSlot(x, y, dir, false)) {
                     while (level.moveSlot(x, ++y, dir, false));
                     lastMoveTime = System.currentTimeMillis();
-                    this.dirty = true;
+                    this.standing = true;
                     return;
                 }
                 break;
@@ -321,7 +321,7 @@ public class TileCursor {
                 if (level.moveSlot(x, y, dir, false)) {
                     while (level.moveSlot(x, --y, dir, false));
                     lastMoveTime = System.currentTimeMillis();
-                    this.dirty = true;
+                    this.standing = true;
                     return;
                 }
                 break;
@@ -333,7 +333,7 @@ public class TileCursor {
                 if (level.moveSlot(x, y, dir, false)) {
                     while (level.moveSlot(++x, y, dir, false));
                     lastMoveTime = System.currentTimeMillis();
-                    this.dirty = true;
+                    this.standing = true;
                     return;
                 }
                 break;
@@ -345,7 +345,7 @@ public class TileCursor {
                 if (level.moveSlot(x, y, dir, false)) {
                     while (level.moveSlot(--x, y, dir, false));
                     lastMoveTime = System.currentTimeMillis();
-                    this.dirty = true;
+                    this.standing = true;
                     return;
                 }
                 break;
@@ -356,7 +356,7 @@ public class TileCursor {
 
         // A blocked target cancels the move and only shows the standing frame.
         if (level.isBlocked(10, x, y)) {
-            this.dirty = true;
+            this.standing = true;
             return;
         }
 
@@ -364,8 +364,8 @@ public class TileCursor {
         this.cellY = y;
         this.offsetX = offX;
         this.offsetY = offY;
-        // Clearing dirty makes advanceAnimation cycle the walking frames while moving is set.
-        this.dirty = false;
+        // Clearing standing makes advanceAnimation cycle the walking frames while moving is set.
+        this.standing = false;
         this.moving = true;
 
         byte tile = level.getTile(x, y);
@@ -373,7 +373,7 @@ public class TileCursor {
         // tiles 28 and 29 are collected on entry
         if ((tile == 28) || (tile == 29)) {
             level.setTile(x, y, (byte) 9);
-            controller.addHit();
+            screen.addHit();
         }
 
     }
@@ -431,15 +431,15 @@ public class TileCursor {
         // keeps facing the way it did.
         this.pendingDirection = dir;
         this.pendingMove = true;
-        // With pendingMove set but moving clear, dirty true keeps the standing frame for the whole
-        // slide.
-        this.dirty = true;
+        // With pendingMove set but moving clear, standing true keeps the standing frame for the
+        // whole slide.
+        this.standing = true;
 
         byte tile = level.getTile(x, y);
 
         if ((tile == 28) || (tile == 29)) {
             level.setTile(x, y, (byte) 9);
-            controller.addHit();
+            screen.addHit();
         }
 
     }
@@ -447,15 +447,15 @@ public class TileCursor {
     /**
      * Sets the standing flag.
      */
-    public void markDirty() {
-        this.dirty = true;
+    public void markStanding() {
+        this.standing = true;
     }
 
     /**
      * Acts in the facing direction: pushes slots if possible, otherwise
-     * fires a shot (hero) or selects the cell ahead (enemy).
+     * fires a shot (Dan) or selects the cell ahead (Gary).
      */
-    public void stepAlongDirection() {
+    public void act() {
         int x = cellX;
         int y = cellY;
 
@@ -463,7 +463,7 @@ public class TileCursor {
 
             case 0:
                 // The coordinates are advanced before each call, so the first push tries the
-                // adjacent cell. The enemy case therefore rebuilds the target cell from cellX and
+                // adjacent cell. Gary's case therefore rebuilds the target cell from cellX and
                 // cellY.
                 if (level.moveSlot(x, ++y, 0, false)) {
                     while (level.moveSlot(x, ++y, 0, false));
@@ -497,49 +497,49 @@ public class TileCursor {
         }
 
         switch (type) {
-            case TYPE_HERO:
+            case TYPE_DAN:
                 // Only one shot at a time: no new shot while one is in flight or its impact or
                 // explosion is still shown.
-                if (pathData[3] >= 0 || alertShown || altHint) {
+                if (shot[3] >= 0 || impactShown || explosionShown) {
                     break;
                 }
 
-                pathData[2] = direction;
-                // Seven remaining steps; followPath moves 9 pixels per update before counting
+                shot[2] = direction;
+                // Seven remaining steps; moveShot moves 9 pixels per update before counting
                 // down, so a shot travels at most 8 steps, 72 pixels.
-                pathData[3] = 7;
+                shot[3] = 7;
 
                 switch (direction) {
                     case 0:
                         // These offsets from the cell's pixel position are the same muzzle points
                         // paint uses for the flash.
-                        pathData[0] = (cellX * GameLogic.cellWidth) + offsetX + 5;
-                        pathData[1] = (cellY * GameLogic.cellHeight) + offsetY + 2;
+                        shot[0] = (cellX * GameLogic.cellWidth) + offsetX + 5;
+                        shot[1] = (cellY * GameLogic.cellHeight) + offsetY + 2;
                         break;
 
                     case 1:
-                        pathData[0] = (cellX * GameLogic.cellWidth) + offsetX + 10;
-                        pathData[1] = (cellY * GameLogic.cellHeight) + offsetY - 3;
+                        shot[0] = (cellX * GameLogic.cellWidth) + offsetX + 10;
+                        shot[1] = (cellY * GameLogic.cellHeight) + offsetY - 3;
                         break;
 
                     case 2:
-                        pathData[0] = (cellX * GameLogic.cellWidth) + offsetX + 13;
-                        pathData[1] = (cellY * GameLogic.cellHeight) + offsetY + 0;
+                        shot[0] = (cellX * GameLogic.cellWidth) + offsetX + 13;
+                        shot[1] = (cellY * GameLogic.cellHeight) + offsetY + 0;
                         break;
 
                     case 3:
-                        pathData[0] = (cellX * GameLogic.cellWidth) + offsetX + 0;
-                        pathData[1] = (cellY * GameLogic.cellHeight) + offsetY + 0;
+                        shot[0] = (cellX * GameLogic.cellWidth) + offsetX + 0;
+                        shot[1] = (cellY * GameLogic.cellHeight) + offsetY + 0;
                         break;
                 }
 
-                hintShown = true;
-                // The event is keyed by the shot's current map row; followPath moves it when the
+                muzzleShown = true;
+                // The event is keyed by the shot's current map row; moveShot moves it when the
                 // row changes and the timers remove it.
-                level.queueEvent(17, 0, pathData[1] / GameLogic.cellHeight);
+                level.queueEvent(17, 0, shot[1] / GameLogic.cellHeight);
                 break;
 
-            case TYPE_ENEMY:
+            case TYPE_GARY:
                 switch (direction) {
                     case 0:
                         x = cellX;
@@ -589,35 +589,35 @@ public class TileCursor {
         }
 
         // muzzle flash
-        if (hintShown) {
-            hintTime += delta;
+        if (muzzleShown) {
+            muzzleTime += delta;
 
             // The muzzle flash and the impact last just over 150 ms and the explosion just over
             // 200 ms; the last two also remove the shot's row event.
-            if (hintTime > 150) {
-                hintShown = false;
-                hintTime = 0;
+            if (muzzleTime > 150) {
+                muzzleShown = false;
+                muzzleTime = 0;
             }
         }
 
         // shot impact
-        if (alertShown) {
-            alertTime += delta;
+        if (impactShown) {
+            impactTime += delta;
 
-            if (alertTime > 150) {
-                alertShown = false;
-                alertTime = 0;
+            if (impactTime > 150) {
+                impactShown = false;
+                impactTime = 0;
                 level.removeEvent(17, 0);
             }
         }
 
         // explosion
-        if (altHint) {
-            altTime += delta;
+        if (explosionShown) {
+            explosionTime += delta;
 
-            if (altTime > 200) {
-                altHint = false;
-                altTime = 0;
+            if (explosionTime > 200) {
+                explosionShown = false;
+                explosionTime = 0;
                 level.removeEvent(17, 0);
             }
         }
@@ -625,8 +625,8 @@ public class TileCursor {
         // positions.
         advanceAnimation();
 
-        if ((type == TYPE_HERO) && (pathData[3] >= 0)) {
-            followPath();
+        if ((type == TYPE_DAN) && (shot[3] >= 0)) {
+            moveShot();
         }
     }
 
@@ -692,11 +692,11 @@ public class TileCursor {
             // already zero.
             level.updatePressed(type, cellX, cellY);
             if (level.startSwitchSequence(cellX, cellY)) {
-                this.dirty = true;
+                this.standing = true;
             }
         }
 
-        if (this.moving || !dirty) {
+        if (this.moving || !standing) {
             // frameTick counts 0 to 3, so the walk frames run 1, 1, 2, 2.
             frameTick = ++frameTick % 4;
 
@@ -714,29 +714,29 @@ public class TileCursor {
     /**
      * Advances the shot and checks what it hits.
      */
-    private void followPath() {
+    private void moveShot() {
         // The cell before and the cell after this step are both tested against targets. A step of
         // 9 pixels is smaller than either cell side, so it never crosses more than one cell.
-        int cellX1 = pathData[0] / GameLogic.cellWidth;
-        int cellY1 = pathData[1] / GameLogic.cellHeight;
+        int cellX1 = shot[0] / GameLogic.cellWidth;
+        int cellY1 = shot[1] / GameLogic.cellHeight;
 
-        switch (pathData[2]) {
+        switch (shot[2]) {
             case 0:
-                pathData[1] += 9;
+                shot[1] += 9;
                 break;
             case 1:
-                pathData[1] -= 9;
+                shot[1] -= 9;
                 break;
             case 2:
-                pathData[0] += 9;
+                shot[0] += 9;
                 break;
             case 3:
-                pathData[0] -= 9;
+                shot[0] -= 9;
                 break;
         }
 
-        int cellX2 = pathData[0] / GameLogic.cellWidth;
-        int cellY2 = pathData[1] / GameLogic.cellHeight;
+        int cellX2 = shot[0] / GameLogic.cellWidth;
+        int cellY2 = shot[1] / GameLogic.cellHeight;
 
         if (cellY2 != cellY1) {
             level.replaceEvent(17, 0, cellY2);
@@ -744,17 +744,17 @@ public class TileCursor {
 
         // The wall test uses the cell the shot was in before this step.
         if (level.isBlocked(17, cellX1, cellY1)) {
-            pathData[3] = -1;
+            shot[3] = -1;
 
-            if ((pathData[2] == 2) || (pathData[2] == 3)) {
+            if ((shot[2] == 2) || (shot[2] == 3)) {
                 // The impact is placed 8 pixels into the column or 6 pixels into the row of the
                 // blocking cell.
-                pathData[0] = (cellX1 * GameLogic.cellWidth) + 8;
+                shot[0] = (cellX1 * GameLogic.cellWidth) + 8;
             } else {
-                pathData[1] = (cellY1 * GameLogic.cellHeight) + 6;
+                shot[1] = (cellY1 * GameLogic.cellHeight) + 6;
             }
 
-            alertShown = true;
+            impactShown = true;
             return;
         }
 
@@ -788,7 +788,7 @@ public class TileCursor {
 
                 if (((cursorX == cellX1) && (cursorY == cellY1))
                         || ((cursorX == cellX2) && (cursorY == cellY2))) {
-                    pathData[3] = -1;
+                    shot[3] = -1;
 
                     // Type 30 slots are destroyed and replaced by an explosion; any other slot is
                     // only reset and shows an impact.
@@ -799,21 +799,21 @@ public class TileCursor {
                         level.removeEvent(11, (i << 16) | j);
                         level.addObject(0, cursorX * GameLogic.cellWidth,
                                 cursorY * GameLogic.cellHeight, -1, i);
-                        hintX = cursorX;
-                        hintY = cursorY;
-                        altHint = true;
+                        explosionX = cursorX;
+                        explosionY = cursorY;
+                        explosionShown = true;
                     } else {
                         projectiles[j].reset();
 
-                        if ((pathData[2] == 2) || (pathData[2] == 3)) {
-                            pathData[0] = (projectiles[j].getCellX() * GameLogic.cellWidth)
+                        if ((shot[2] == 2) || (shot[2] == 3)) {
+                            shot[0] = (projectiles[j].getCellX() * GameLogic.cellWidth)
                                     + projectiles[j].getOffsetX() + 8;
                         } else {
-                            pathData[1] = (projectiles[j].getCellY() * GameLogic.cellHeight)
+                            shot[1] = (projectiles[j].getCellY() * GameLogic.cellHeight)
                                     + projectiles[j].getOffsetY();
                         }
 
-                        alertShown = true;
+                        impactShown = true;
                     }
 
                     return;
@@ -837,34 +837,34 @@ public class TileCursor {
 
             if (((cursorX == cellX1) && (cursorY == cellY1))
                     || ((cursorX == cellX2) && (cursorY == cellY2))) {
-                pathData[3] = -1;
+                shot[3] = -1;
 
-                if ((pathData[2] == 2) || (pathData[2] == 3)) {
-                    pathData[0] = (tiles[1].getCellX() * GameLogic.cellWidth)
+                if ((shot[2] == 2) || (shot[2] == 3)) {
+                    shot[0] = (tiles[1].getCellX() * GameLogic.cellWidth)
                             + tiles[1].getOffsetX() + 8;
                 } else {
-                    pathData[1] = (tiles[1].getCellY() * GameLogic.cellHeight)
+                    shot[1] = (tiles[1].getCellY() * GameLogic.cellHeight)
                             + tiles[1].getOffsetY();
                 }
 
-                alertShown = true;
+                impactShown = true;
                 return;
             }
         }
 
         // The count goes down after moving, and running out shows an impact where the shot
         // stopped.
-        pathData[3]--;
+        shot[3]--;
 
-        if (pathData[3] < 0) {
-            alertShown = true;
+        if (shot[3] < 0) {
+            impactShown = true;
             return;
         }
 
         // A shot that leaves the map ends with no impact shown, and its row event goes with it.
-        if ((pathData[0] < 0) || (pathData[0] >= (level.getMapWidth() * GameLogic.cellWidth))
-                || (pathData[1] < 0) || (pathData[1] >= (level.getMapHeight() * GameLogic.cellHeight))) {
-            pathData[3] = -1;
+        if ((shot[0] < 0) || (shot[0] >= (level.getMapWidth() * GameLogic.cellWidth))
+                || (shot[1] < 0) || (shot[1] >= (level.getMapHeight() * GameLogic.cellHeight))) {
+            shot[3] = -1;
             level.removeEvent(17, 0);
         }
     }
@@ -876,8 +876,8 @@ public class TileCursor {
         // The screen is taken as 176 by 208 pixels. The sprite is drawn 1 pixel right of and 16
         // pixels above its cell position, and the view centers that sprite; for cellX 10 and no
         // offset, x = 170 + 1 - 80 = 91.
-        int x = (cellX * GameLogic.cellWidth) + offsetX + 1 - ((176 - panelWidth) / 2);
-        int y = (cellY * GameLogic.cellHeight) + offsetY - GameLogic.spriteLift - ((208 - panelHeight) / 2);
+        int x = (cellX * GameLogic.cellWidth) + offsetX + 1 - ((176 - frameWidth) / 2);
+        int y = (cellY * GameLogic.cellHeight) + offsetY - GameLogic.spriteLift - ((208 - frameHeight) / 2);
 
         // The scroll is clamped so the view does not run past the map edges.
         if (x < 0) {
@@ -908,7 +908,7 @@ public class TileCursor {
         boolean visible = true;
 
         // check if the sprite is inside the visible area
-        if ((spriteX <= -panelWidth) || (spriteX >= 176) || (spriteY <= -panelHeight)
+        if ((spriteX <= -frameWidth) || (spriteX >= 176) || (spriteY <= -frameHeight)
                 || (spriteY >= 208)) {
             visible = false;
         }
@@ -919,14 +919,14 @@ public class TileCursor {
 
         // facing direction 1 the sprite is drawn over the muzzle flash
         if (visible && (direction != 1)) {
-            setClipRect(g, spriteX, spriteY, panelWidth, panelHeight);
+            setClipRect(g, spriteX, spriteY, frameWidth, frameHeight);
             // Clipping to one frame and shifting the whole sheet selects the frame; frame 2 facing
             // 3 draws the sheet 30 pixels left and 75 pixels up.
-            g.drawImage(backImage, spriteX - (frame * panelWidth), spriteY - (direction
-                    * panelHeight), Graphics.LEFT | Graphics.TOP);
+            g.drawImage(spriteSheet, spriteX - (frame * frameWidth), spriteY - (direction
+                    * frameHeight), Graphics.LEFT | Graphics.TOP);
         }
 
-        if (hintShown) {
+        if (muzzleShown) {
             switch (direction) {
                 case 0:
                     x += 5;
@@ -953,14 +953,14 @@ public class TileCursor {
             y -= 12;
 
             setClipRect(g, x, y, GameLogic.effectWidth, GameLogic.effectHeight);
-            g.drawImage(highlightImage, x, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(effectsImage, x, y, Graphics.LEFT | Graphics.TOP);
         }
 
         // Facing direction 1 the sprite is drawn last so it covers the flash.
         if (visible && (direction == 1)) {
-            setClipRect(g, spriteX, spriteY, panelWidth, panelHeight);
-            g.drawImage(backImage, spriteX - (frame * panelWidth), spriteY - (direction
-                    * panelHeight), Graphics.LEFT | Graphics.TOP);
+            setClipRect(g, spriteX, spriteY, frameWidth, frameHeight);
+            g.drawImage(spriteSheet, spriteX - (frame * frameWidth), spriteY - (direction
+                    * frameHeight), Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -969,29 +969,29 @@ public class TileCursor {
      * 
      * @param g The Graphics object to draw to
      */
-    public void paintMarker(Graphics g) {
+    public void paintShot(Graphics g) {
 
         int x, y;
 
-        if (alertShown) {
+        if (impactShown) {
             // The effects image holds the flash at x 0, the explosion at x 25 and the 15 by 15
             // impact at x 50. Subtracting 7 centers the impact on the shot point.
-            x = (pathData[0] - level.getScrollX()) - 7;
-            y = (pathData[1] - level.getScrollY()) - 7;
+            x = (shot[0] - level.getScrollX()) - 7;
+            y = (shot[1] - level.getScrollY()) - 7;
             setClipRect(g, x, y, 15, 15);
-            g.drawImage(highlightImage, x - 50, y, Graphics.LEFT | Graphics.TOP);
-        } else if (altHint) {
-            x = (hintX * GameLogic.cellWidth) - level.getScrollX() - 4;
-            y = (hintY * GameLogic.cellHeight) - level.getScrollY() - 10;
+            g.drawImage(effectsImage, x - 50, y, Graphics.LEFT | Graphics.TOP);
+        } else if (explosionShown) {
+            x = (explosionX * GameLogic.cellWidth) - level.getScrollX() - 4;
+            y = (explosionY * GameLogic.cellHeight) - level.getScrollY() - 10;
             setClipRect(g, x, y, GameLogic.effectWidth, GameLogic.effectHeight);
-            g.drawImage(highlightImage, x - 25, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(effectsImage, x - 25, y, Graphics.LEFT | Graphics.TOP);
         } else {
-            if ((type == TYPE_HERO) && (pathData[3] >= 0)) {
+            if ((type == TYPE_DAN) && (shot[3] >= 0)) {
                 // Subtracting 4 centers the 9 by 9 shot on its point.
-                x = pathData[0] - level.getScrollX() - 4;
-                y = pathData[1] - level.getScrollY() - 4;
+                x = shot[0] - level.getScrollX() - 4;
+                y = shot[1] - level.getScrollY() - 4;
                 setClipRect(g, x, y, GameLogic.halfColumn, GameLogic.halfColumn);
-                g.drawImage(markerImage, x, y, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(shotImage, x, y, Graphics.LEFT | Graphics.TOP);
             }
         }
     }

@@ -66,7 +66,7 @@ public class EnemyTest {
 		Phone.press("5");
 		Phone.waitFor("an impact", new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return ((Boolean) Phone.field(Phone.board().getPlayers()[0], "alertShown")).booleanValue();
+				return ((Boolean) Phone.field(Phone.board().getPlayers()[0], "impactShown")).booleanValue();
 			}
 		});
 		Phone.waitFor("the robot heading out again", new Phone.Condition() {
@@ -87,7 +87,7 @@ public class EnemyTest {
 		Phone.press("0");
 		Phone.waitFor("a life lost", new Phone.Condition() {
 			public boolean holds() {
-				return TileCursor.getSharedBudget() == 2;
+				return TileCursor.getLives() == 2;
 			}
 		});
 	}

@@ -57,7 +57,7 @@ public class FlowTest {
 		assertEquals("时间耗光！|按“5”重试||分数：0|", HighScoreTest.timeOver());
 		closePanel();
 		board = Phone.island(2);
-		assertEquals(3, TileCursor.getSharedBudget());
+		assertEquals(3, TileCursor.getLives());
 		assertEquals(8, board.getPlayers()[1].getCellX());
 		assertEquals(11, board.getPlayers()[1].getCellY());
 	}
@@ -69,7 +69,7 @@ public class FlowTest {
 		Phone.walk("2", 10, 10);
 		Phone.waitFor("the last life lost", new Phone.Condition() {
 			public boolean holds() {
-				return TileCursor.getSharedBudget() == 0;
+				return TileCursor.getLives() == 0;
 			}
 		});
 		assertEquals("游戏结束|按“5”重试||分数：0|", HighScoreTest.endPanel());
