@@ -340,13 +340,13 @@ public class Board {
                     int y = stream.readShort() + 5;
 
                     byte kind = stream.readByte();
-                    byte dir = stream.readByte();
+                    byte slotCount = stream.readByte();
 
                     int ex = stream.readShort() + 5;
                     int ey = stream.readShort() + 5;
 
-                    short rangeStart = stream.readShort();
-                    short rangeEnd = stream.readShort();
+                    short power = stream.readShort();
+                    short speed = stream.readShort();
                     int timer = stream.readByte() * 1000;
 
                     // kind indexes the four-entry enemyImages array, so it must be 0 to 3. Each
@@ -372,7 +372,7 @@ public class Board {
                             break;
                     }
 
-                    enemies[enemyIndex] = new SlotGroup(this, enemyIndex, x, y, slotType, dir, ex, ey, rangeStart, rangeEnd, timer, enemyImages[kind]);
+                    enemies[enemyIndex] = new SlotGroup(this, enemyIndex, x, y, slotType, slotCount, ex, ey, power, speed, timer, enemyImages[kind]);
 
                     enemyIndex++;
                     break;
@@ -1604,7 +1604,7 @@ public class Board {
                             // Projectile draw events pack the enemy index in the high 16 bits and
                             // the slot in the low 16 bits, matching the decode in paintEvents.
                             removeEvent(TILE_WALL_B, enemyIndex << 16 | pj);
-                            int kind = projectiles[pj].getKind();
+                            int kind = projectiles[pj].getDirection();
                             switch (kind) {
                                 case 0:
                                     kind = 2;
@@ -2026,26 +2026,20 @@ public class Board {
         } else {
             if (dxTile != 0 || dyTile != 0) {
                 Graphics gfx = bufferGraphics;
-                int unusedA = 0;
-                int unusedB = 0;
                 int rowDir = -1;
                 int colDir = -1;
 
                 // After scrolling left or up, the new column or row is at the window's first edge;
                 // after scrolling right or down it is at the last edge (11 or 16).
                 if (tileX < viewCol) {
-                    int stepX = 17;
                     colDir = 0;
                 } else if (tileX > viewCol) {
-                    int stepX = -17;
                     colDir = 12 - 1;
                 }
 
                 if (tileY < viewRow) {
-                    int stepY = 13;
                     rowDir = 0;
                 } else if (tileY > viewRow) {
-                    int stepY = -13;
                     rowDir = 17 - 1;
                 }
 
@@ -2057,11 +2051,9 @@ public class Board {
                     int srcY = py % bufferImages[0].getHeight();
                     int index = tileCol + tileY * mapWidth;
                     int rowsToDraw = 17;
-                    int unusedC = 0;
 
                     if (tileY + rowsToDraw > mapHeight) {
                         rowsToDraw = mapHeight - tileY;
-                        int clipped = 17 - rowsToDraw;
                     }
 
                     for (int k = 0; k < 17; k++) {
@@ -2089,11 +2081,9 @@ public class Board {
                     int srcY = py % bufferImages[0].getHeight();
                     int index = tileX + tileRow * mapWidth;
                     int colsToDraw = 12;
-                    int unusedD = 0;
 
                     if (tileX + colsToDraw > mapWidth) {
                         colsToDraw = mapWidth - tileX;
-                        int clipped = 12 - colsToDraw;
                     }
 
                     for (int k = 0; k < 12; k++) {
@@ -2402,8 +2392,6 @@ public class Board {
     }
 
     private void paintSpawn(Graphics graphics, int index) {
-        int unusedA = 0;
-        int unusedB = 0;
         int spawnX;
         int spawnY;
         // An index below 6 is a marker; 6 and up is a spawn point.

@@ -32,7 +32,7 @@ public class GameScreen extends DefaultGameScreen {
 	private Image player0Image;
 	private Image player1Image;
 	private Image playerIconsImage;
-	private Image[] playerFrames;
+	private Image[] tileImages;
 	private int score;
 	private int tickAccumulator;
 	private boolean boardReady;
@@ -47,7 +47,7 @@ public class GameScreen extends DefaultGameScreen {
 	private int hitCount;
 	private boolean levelEnded;
 	private int lastKey;
-	private boolean bonusPhase;
+	private boolean endingPhase;
 	private byte bestLevel;
 	private byte savedLevel;
 	private boolean loadedFromSave;
@@ -56,9 +56,8 @@ public class GameScreen extends DefaultGameScreen {
 	private Command levelCommand;
 	private int startLevel;
 	private int elapsed;
-	private boolean started2;
+	private boolean worldPicked;
 	private boolean firstRun;
-	private int unusedCount;
 	volatile int visibilityCounter = 0;
 	
 	/**
@@ -139,10 +138,9 @@ public class GameScreen extends DefaultGameScreen {
 		this.levelEnded = false;
 		this.lastKey = -1;
 		this.retryPending = false;
-		this.bonusPhase = false;
-		this.started2 = false;
+		this.endingPhase = false;
+		this.worldPicked = false;
 		this.firstRun = true;
-		this.unusedCount = 0;
 		// Runs after the fields are reset, so the parent class sees a fresh state.
 		super.startGame();
 	}
@@ -169,7 +167,7 @@ public class GameScreen extends DefaultGameScreen {
 			this.player0Image = Image.createImage("/player0.png");
 			this.player1Image = Image.createImage("/player1.png");
 			this.playerIconsImage = Image.createImage("/playericons.png");
-			this.playerFrames = this.gameLogic.loadTiles(this);
+			this.tileImages = this.gameLogic.loadTiles(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -180,7 +178,7 @@ public class GameScreen extends DefaultGameScreen {
 	 * Uses the images loaded in load steps 2 and 3, so it must run after them.
 	 */
 	private void startBoard() {
-		this.board = new Board(this.gameLogic, this, this.pointersImage, this.blockImage, this.crystalImage, this.effectsImage, this.player0Image, this.player1Image, this.playerIconsImage, this.playerFrames);
+		this.board = new Board(this.gameLogic, this, this.pointersImage, this.blockImage, this.crystalImage, this.effectsImage, this.player0Image, this.player1Image, this.playerIconsImage, this.tileImages);
 		Font font = Font.getFont(64, 1, 8);
 		this.resultPanel = new TextPanel(font, 162, 110, this.pointersImage);
 		this.board.setLevel(this.startLevel);
@@ -378,7 +376,7 @@ public class GameScreen extends DefaultGameScreen {
 		if (!this.levelEnded && !this.retryPending) {
 			// In the ending, skip or DOWN advances and UP scrolls back. Input is used up every
 			// step.
-			if (this.bonusPhase) {
+			if (this.endingPhase) {
 				this.board.update(ticks);
 				boolean running = true;
 				if (!this.skipPending && this.pendingAction != 0) {
@@ -434,7 +432,7 @@ public class GameScreen extends DefaultGameScreen {
 					// screen.
 					if (this.board.getStartLevel() == 29) {
 						this.board.startSwitchSequence(-1, -1);
-						this.bonusPhase = true;
+						this.endingPhase = true;
 					} else {
 						this.loadStep = 0;
 						this.elapsed = 0;
@@ -587,7 +585,7 @@ public class GameScreen extends DefaultGameScreen {
 			this.board.setLevel(this.startLevel);
 			this.board.setTimeLeft(99999);
 		}
-		this.started2 = true;
+		this.worldPicked = true;
 	}
 
 	public void showEndScreen(int reason) {
@@ -721,7 +719,7 @@ public class GameScreen extends DefaultGameScreen {
 
 
 	public boolean isReady(){
-		return started2;
+		return worldPicked;
 	}
 
 	public int getScore(){

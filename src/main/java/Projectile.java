@@ -22,7 +22,7 @@ public class Projectile {
 	private int offsetY;
 
 	/** The direction, Board.DIR_* */
-	private int kind;
+	private int direction;
 
 	/** Heading toward the far end rather than back to the group's cell */
 	private boolean outward;
@@ -37,7 +37,7 @@ public class Projectile {
 		this.type = type;
 		this.cellX = x;
 		this.cellY = y;
-		this.kind = direction;
+		this.direction = direction;
 		this.image = image;
 		this.outward = true;
 	}
@@ -67,8 +67,8 @@ public class Projectile {
 		return type;
 	}
 
-	public int getKind() {
-		return kind;
+	public int getDirection() {
+		return direction;
 	}
 
 	public void reset() {
@@ -109,12 +109,12 @@ public class Projectile {
 
 	/** The column step of the direction: 1 right, -1 left. */
 	private int stepX() {
-		return kind == Board.DIR_RIGHT ? 1 : (kind == Board.DIR_LEFT ? -1 : 0);
+		return direction == Board.DIR_RIGHT ? 1 : (direction == Board.DIR_LEFT ? -1 : 0);
 	}
 
 	/** The row step of the direction: 1 down, -1 up. */
 	private int stepY() {
-		return kind == Board.DIR_DOWN ? 1 : (kind == Board.DIR_UP ? -1 : 0);
+		return direction == Board.DIR_DOWN ? 1 : (direction == Board.DIR_UP ? -1 : 0);
 	}
 
 	/**
@@ -122,8 +122,8 @@ public class Projectile {
 	 * Returns whether it may step this update.
 	 */
 	private boolean startStep() {
-		int targetX = outward ? group.getLevel() : group.getColumn();
-		int targetY = outward ? group.getRange() : group.getRow();
+		int targetX = outward ? group.getTargetColumn() : group.getColumn();
+		int targetY = outward ? group.getTargetRow() : group.getRow();
 
 		if (cellX == targetX && cellY == targetY) {
 			if (outward && type == 33) {
@@ -135,13 +135,13 @@ public class Projectile {
 		}
 
 		if (cellX < targetX) {
-			kind = Board.DIR_RIGHT;
+			direction = Board.DIR_RIGHT;
 		} else if (cellX > targetX) {
-			kind = Board.DIR_LEFT;
+			direction = Board.DIR_LEFT;
 		} else if (cellY < targetY) {
-			kind = Board.DIR_DOWN;
+			direction = Board.DIR_DOWN;
 		} else {
-			kind = Board.DIR_UP;
+			direction = Board.DIR_UP;
 		}
 
 		// Robots and drills ask as a harmful enemy, so walking into a bear costs it a life.
@@ -162,6 +162,6 @@ public class Projectile {
 		// Two walk frames side by side, one row per direction.
 		int frame = (frameTime / 200) % 2;
 		g.setClip(x, y, 15, 16);
-		g.drawImage(image, x - frame * 15, y - kind * 16, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(image, x - frame * 15, y - direction * 16, Graphics.LEFT | Graphics.TOP);
 	}
 }

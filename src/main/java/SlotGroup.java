@@ -20,12 +20,12 @@ public class SlotGroup {
 	private int slotCount;
 	private int activeCount;
 	private int resetTime;
-	private int level;
-	private int range;
+	private int targetColumn;
+	private int targetRow;
 	private int power;
 	private int speed;
 	
-	public SlotGroup(Board owner, int index, int column, int row, int type, int slotCount, int level, int range, int power, int speed, int delay, Image crateImage) {
+	public SlotGroup(Board owner, int index, int column, int row, int type, int slotCount, int targetColumn, int targetRow, int power, int speed, int delay, Image image) {
 		this.owner = owner;
 		this.index = index;
 		this.column = column;
@@ -36,15 +36,15 @@ public class SlotGroup {
 		active = false;		
 		cooldown = 1000;
 		slots = new Projectile[slotCount];
-		this.level = level;
-		this.range = range;
+		this.targetColumn = targetColumn;
+		this.targetRow = targetRow;
 		this.power = power;
 		this.speed = speed;
 		resetTime = delay;
 		activeCount = 0;
 		
 		for (int i = 0; i < slots.length; i++) {
-			slots[i] = new Projectile(owner, this, i, this.type, -1, -1, 0, crateImage);
+			slots[i] = new Projectile(owner, this, i, this.type, -1, -1, 0, image);
 		}		
 	}
 	
@@ -56,12 +56,12 @@ public class SlotGroup {
 		return row;
 	}
 	
-	public int getLevel() {
-		return level;
+	public int getTargetColumn() {
+		return targetColumn;
 	}
 	
-	public int getRange() {
-		return range;
+	public int getTargetRow() {
+		return targetRow;
 	}
 
 	public int getPower() {
