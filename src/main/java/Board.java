@@ -78,26 +78,28 @@ public class Board {
     public static final int DIR_RIGHT = 2;
     public static final int DIR_LEFT = 3;
 
-    public static final int OBJ_ENEMY_PATROL = 4;
+    public static final int OBJ_BLOCK = 4;
 
     public static final int OBJ_SWITCH_A = 5;
     public static final int OBJ_SWITCH_B = 6;
 
-    public static final int TILE_WALL_A = 10;
+    // Kinds of things on the board: what an isBlocked query asks as, and the type of a draw
+    // event. KIND_ENEMY also costs a bear it meets a life; KIND_HARMLESS only blocks.
+    public static final int KIND_PLAYER = 10;
 
-    public static final int TILE_WALL_B = 11;
+    public static final int KIND_ENEMY = 11;
 
-    public static final int TILE_GOAL = 12;
+    public static final int KIND_BLOCK = 12;
 
-    public static final int TILE_SPAWN = 13;
+    public static final int KIND_STONE = 13;
 
-    public static final int TILE_DOOR = 14;
+    public static final int KIND_PHONE = 14;
 
-    public static final int TILE_HAZARD = 15;
+    public static final int KIND_HARMLESS = 15;
 
-    public static final int TILE_WATER = 16;
+    public static final int KIND_CRYSTAL = 16;
 
-    public static final int TILE_EXIT = 17;
+    public static final int KIND_SHOT = 17;
 
     public Board(GameLogic gameLogic, GameScreen listener, Image arrowImage, Image spriteImage, Image pointerImage, Image overlayImage, Image player0Image, Image player1Image, Image backgroundImage, Image[] tileImages) {
         this.listener = listener;
@@ -312,22 +314,22 @@ public class Board {
 
                     players[0].setCell(startX, startY);
 
-                    // Players are drawn through TILE_WALL_A events whose index is the player
+                    // Players are drawn through KIND_PLAYER events whose index is the player
                     // index, sorted by cell row.
-                    queueEvent(TILE_WALL_A, PLAYER_INITIAL, startY);
+                    queueEvent(KIND_PLAYER, PLAYER_INITIAL, startY);
 
                     int secondX = stream.readShort() + 5;
                     int secondY = stream.readShort() + 5;
 
                     players[1].setCell(secondX, secondY);
 
-                    queueEvent(TILE_WALL_A, PLAYER_SECONDARY, secondY);
+                    queueEvent(KIND_PLAYER, PLAYER_SECONDARY, secondY);
 
                     goalX = stream.readShort() + 5;
                     goalY = stream.readShort() + 5;
 
-                    // The goal is drawn through a single TILE_WATER event.
-                    queueEvent(TILE_WATER, 0, goalY);
+                    // The goal is drawn through a single KIND_CRYSTAL event.
+                    queueEvent(KIND_CRYSTAL, 0, goalY);
 
                     // Replaces the index given to setLevel; loadLevel has already kept the
                     // requested index in startLevel.
@@ -406,7 +408,7 @@ public class Board {
 
                     // Switches are drawn through events indexed by switch number. advanceDialog
                     // removes the event once the sequence has played.
-                    queueEvent(TILE_DOOR, switchIndex, sy);
+                    queueEvent(KIND_PHONE, switchIndex, sy);
 
                     switchIndex++;
                     break;
@@ -418,14 +420,14 @@ public class Board {
                     spawnPoints[spawnIndex * 2] = spawnX;
                     spawnPoints[spawnIndex * 2 + 1] = spawnY;
 
-                    // Spawn points share the TILE_SPAWN event type with markers. Indexes 0 to 5
+                    // Spawn points share the KIND_STONE event type with markers. Indexes 0 to 5
                     // are markers and 6 and up are spawn points, and spawnPoints holds five pairs.
-                    queueEvent(TILE_SPAWN, 6 + spawnIndex, spawnY);
+                    queueEvent(KIND_STONE, 6 + spawnIndex, spawnY);
 
                     spawnIndex++;
                     break;
 
-                case OBJ_ENEMY_PATROL:
+                case OBJ_BLOCK:
                     // Multiplied into pixels because objectSlots keeps positions in pixels.
                     int objX = (stream.readShort() + 5) * SPRITE_WIDTH;
                     int objY = (stream.readShort() + 5) * SPRITE_HEIGHT;
@@ -578,32 +580,32 @@ public class Board {
         }
         switch (objectType) {
 
-            case TILE_WALL_A:
+            case KIND_PLAYER:
                 if (!(tile >= 9 && tile <= 11) && !(tile >= 25 && tile <= 29) && tile != 31) {
                     return true;
                 }
                 break;
 
-            case TILE_WALL_B:
-            case TILE_HAZARD:
+            case KIND_ENEMY:
+            case KIND_HARMLESS:
                 if (tile != 9 && !(tile >= 25 && tile <= 29) && tile != 31) {
                     return true;
                 }
                 break;
 
-            case TILE_SPAWN:
+            case KIND_STONE:
                 if (!(tile >= 9 && tile <= 11) && tile != 31) {
                     return true;
                 }
                 break;
 
-            case TILE_EXIT:
+            case KIND_SHOT:
                 if (tile > 11 && !(tile >= 25 && tile <= 29) && tile != 31) {
                     return true;
                 }
                 break;
 
-            case TILE_GOAL:
+            case KIND_BLOCK:
                 if (tile >= 12 && tile <= 22) {
                     return true;
                 }
@@ -614,9 +616,9 @@ public class Board {
         if (x == goalX && y == goalY) {
             return true;
         }
-        // Object movement queries with TILE_GOAL and skips this check; moveObjects handles
+        // Object movement queries with KIND_BLOCK and skips this check; moveObjects handles
         // object-on-object contact itself.
-        if (objectType != TILE_GOAL) {
+        if (objectType != KIND_BLOCK) {
             int slotCount = objectSlots.length / 6;
             for (int s = 0; s < slotCount; s++) {
                 int state = objectSlots[s * 6];
@@ -635,9 +637,9 @@ public class Board {
             }
 
         }
-        // Spawn points and markers block every query except TILE_SPAWN, which selectCell uses to
+        // Spawn points and markers block every query except KIND_STONE, which selectCell uses to
         // place markers. Active switches block only that query, so markers never land on one.
-        if (objectType != TILE_SPAWN) {
+        if (objectType != KIND_STONE) {
             int spawnCount = spawnPoints.length / 2;
             for (int s = 0; s < spawnCount; s++) {
                 int spawnX = spawnPoints[s * 2];
@@ -656,7 +658,7 @@ public class Board {
             }
 
         }
-        if (objectType == TILE_SPAWN) {
+        if (objectType == KIND_STONE) {
             int switchCount = switches.length / 3;
             for (int s = 0; s < switchCount; s++) {
                 int switchX = switches[s * 3];
@@ -667,7 +669,7 @@ public class Board {
             }
 
         }
-        if (objectType != TILE_EXIT && objectType != TILE_GOAL) {
+        if (objectType != KIND_SHOT && objectType != KIND_BLOCK) {
             for (int e = 0; e < enemies.length; e++) {
                 Projectile[] projectiles = enemies[e].getSlots();
                 for (int pj = 0; pj < projectiles.length; pj++) {
@@ -677,7 +679,7 @@ public class Board {
                     if (x == projX && y == projY) {
                         // Projectiles of types 30 and 31 only block; the others also cost the
                         // active player a life.
-                        if (objectType == TILE_WALL_A && projType != 30 && projType != 31) {
+                        if (objectType == KIND_PLAYER && projType != 30 && projType != 31) {
                             players[activePlayer].takeHit();
                         }
                         return true;
@@ -690,7 +692,7 @@ public class Board {
                     int cellDx = offsetX / 9;
                     int cellDy = offsetY / 7;
                     if (x == projX + cellDx && y == projY + cellDy) {
-                        if (objectType == TILE_WALL_A && projType != 30 && projType != 31) {
+                        if (objectType == KIND_PLAYER && projType != 30 && projType != 31) {
                             players[activePlayer].takeHit();
                         }
                         return true;
@@ -703,7 +705,7 @@ public class Board {
                 int playerX = players[pi].getCellX();
                 int playerY = players[pi].getCellY();
                 if (x == playerX && y == playerY) {
-                    if (objectType == TILE_WALL_B && players[pi].takeHit() && pi != activePlayer && TileCursor.getLives() > 0) {
+                    if (objectType == KIND_ENEMY && players[pi].takeHit() && pi != activePlayer && TileCursor.getLives() > 0) {
                         startDialog(pi);
                     }
                     return true;
@@ -735,7 +737,7 @@ public class Board {
             objectSlots[slot * 6 + 5] = 30000;
             // Objects are drawn through row-sorted events indexed by slot, and y / 13 is their
             // cell row.
-            queueEvent(TILE_GOAL, slot, y / 13);
+            queueEvent(KIND_BLOCK, slot, y / 13);
             found = true;
             break;
         }
@@ -762,7 +764,7 @@ public class Board {
         objectSlots[newSlot * 6 + 3] = direction;
         objectSlots[newSlot * 6 + 4] = enemyIndex;
         objectSlots[newSlot * 6 + 5] = 30000;
-        queueEvent(TILE_GOAL, newSlot, y / 13);
+        queueEvent(KIND_BLOCK, newSlot, y / 13);
     }
 
     /**
@@ -801,7 +803,7 @@ public class Board {
                                     break;
                             }
 
-                            if (isBlocked(TILE_GOAL, nx, ny)) {
+                            if (isBlocked(KIND_BLOCK, nx, ny)) {
                                 blocked = true;
                             } else {
                                 // Tiles 23 and 24 refuse horizontal and vertical entry
@@ -851,7 +853,7 @@ public class Board {
                             int timer = objectSlots[s * 6 + 5];
                             if (timer < 10000) {
                                 objectSlots[s * 6] = -1;
-                                removeEvent(TILE_GOAL, s);
+                                removeEvent(KIND_BLOCK, s);
 
                                 int enemyIdx = objectSlots[s * 6 + 4];
                                 if (enemyIdx >= 0) {
@@ -895,7 +897,7 @@ public class Board {
                 int timer = objectSlots[s * 6 + 5];
                 if (timer < 10000) {
                     objectSlots[s * 6] = -1;
-                    removeEvent(TILE_GOAL, s);
+                    removeEvent(KIND_BLOCK, s);
 
                     int enemyIdx = objectSlots[s * 6 + 4];
                     if (enemyIdx >= 0) {
@@ -948,7 +950,7 @@ public class Board {
             }
         }
 
-        if (isBlocked(TILE_SPAWN, selectX, selectY)) {
+        if (isBlocked(KIND_STONE, selectX, selectY)) {
             return;
         }
         // At five markers the oldest is selected for removal, and the new one goes into the sixth
@@ -960,7 +962,7 @@ public class Board {
         }
         markers[markerCount * 2] = selectX;
         markers[markerCount * 2 + 1] = selectY;
-        queueEvent(TILE_SPAWN, markerCount, selectY);
+        queueEvent(KIND_STONE, markerCount, selectY);
         pendingX = selectX;
         pendingY = selectY;
         selectTimer = 0;
@@ -1056,7 +1058,7 @@ public class Board {
             if (sequenceIndex >= switchSequences[talkingSwitch].length / 2) {
                 talking = false;
                 switches[talkingSwitch * 3 + 2] = 0;
-                removeEvent(TILE_DOOR, talkingSwitch);
+                removeEvent(KIND_PHONE, talkingSwitch);
             } else {
                 dialog.setMode(switchSequences[talkingSwitch][sequenceIndex * 2]);
                 boolean hasNext = false;
@@ -1127,7 +1129,7 @@ public class Board {
                 // Only vertical moves change the player's draw row, so horizontal moves need no
                 // reordering.
                 if (newY != oldY) {
-                    replaceEvent(TILE_WALL_A, activePlayer, newY);
+                    replaceEvent(KIND_PLAYER, activePlayer, newY);
                 }
                 break;
 
@@ -1136,7 +1138,7 @@ public class Board {
                 players[activePlayer].tryMove(DIR_UP);
                 newY = players[activePlayer].getCellY();
                 if (newY != oldY) {
-                    replaceEvent(TILE_WALL_A, activePlayer, newY);
+                    replaceEvent(KIND_PLAYER, activePlayer, newY);
                 }
                 break;
 
@@ -1196,35 +1198,35 @@ public class Board {
                 } else if (eventQueue[s * 3 + 2] == row) {
                     switch (type) {
 
-                        case TILE_WALL_A:
-                            if (eventQueue[s * 3] == TILE_WATER || eventQueue[s * 3] == TILE_EXIT) {
+                        case KIND_PLAYER:
+                            if (eventQueue[s * 3] == KIND_CRYSTAL || eventQueue[s * 3] == KIND_SHOT) {
                                 swap = true;
                             }
 
                             break;
 
-                        case TILE_WALL_B:
-                            if (eventQueue[s * 3] == TILE_WALL_A || eventQueue[s * 3] == TILE_WATER || eventQueue[s * 3] == TILE_EXIT) {
+                        case KIND_ENEMY:
+                            if (eventQueue[s * 3] == KIND_PLAYER || eventQueue[s * 3] == KIND_CRYSTAL || eventQueue[s * 3] == KIND_SHOT) {
                                 swap = true;
                             }
                             break;
 
-                        case TILE_GOAL:
-                            if (eventQueue[s * 3] == TILE_WALL_B || eventQueue[s * 3] == TILE_WALL_A || eventQueue[s * 3] == TILE_WATER || eventQueue[s * 3] == TILE_EXIT) {
+                        case KIND_BLOCK:
+                            if (eventQueue[s * 3] == KIND_ENEMY || eventQueue[s * 3] == KIND_PLAYER || eventQueue[s * 3] == KIND_CRYSTAL || eventQueue[s * 3] == KIND_SHOT) {
                                 swap = true;
                             }
                             break;
 
-                        case TILE_DOOR:
+                        case KIND_PHONE:
                             swap = true;
                             break;
 
-                        case TILE_SPAWN:
+                        case KIND_STONE:
                             swap = true;
                             break;
 
-                        case TILE_WATER:
-                            if (eventQueue[s * 3] == TILE_EXIT) {
+                        case KIND_CRYSTAL:
+                            if (eventQueue[s * 3] == KIND_SHOT) {
                                 swap = true;
                             }
                             break;
@@ -1428,7 +1430,7 @@ public class Board {
             }
 
             if (selectX > 0) {
-                removeEvent(TILE_SPAWN, selectedIndex);
+                removeEvent(KIND_STONE, selectedIndex);
                 selectX = -1;
                 selectY = -1;
                 // Markers stay packed. Those after the removed one move down one pair and their
@@ -1437,7 +1439,7 @@ public class Board {
                     for (int m = selectedIndex; m < 5; m++) {
                         markers[m * 2] = markers[(m + 1) * 2];
                         markers[m * 2 + 1] = markers[(m + 1) * 2 + 1];
-                        updateEventSlot(TILE_SPAWN, m + 1, m);
+                        updateEventSlot(KIND_STONE, m + 1, m);
                     }
                     markers[10] = -1;
                     markers[11] = -1;
@@ -1515,7 +1517,7 @@ public class Board {
                     objectSlots[s * 6 + 5] -= elapsed;
                     if (objectSlots[s * 6 + 5] < 0) {
                         objectSlots[s * 6] = -1;
-                        removeEvent(TILE_GOAL, s);
+                        removeEvent(KIND_BLOCK, s);
 
                         int enemyIdx = objectSlots[s * 6 + 4];
                         if (enemyIdx >= 0) {
@@ -1537,7 +1539,7 @@ public class Board {
                 case 7:
                 case 9:
                     objectSlots[s * 6] = -1;
-                    removeEvent(TILE_GOAL, s);
+                    removeEvent(KIND_BLOCK, s);
 
                     int enemyIdx = objectSlots[s * 6 + 4];
                     if (enemyIdx >= 0) {
@@ -1603,7 +1605,7 @@ public class Board {
                             projectiles[pj].setCell(-1, -1);
                             // Projectile draw events pack the enemy index in the high 16 bits and
                             // the slot in the low 16 bits, matching the decode in paintEvents.
-                            removeEvent(TILE_WALL_B, enemyIndex << 16 | pj);
+                            removeEvent(KIND_ENEMY, enemyIndex << 16 | pj);
                             int kind = projectiles[pj].getDirection();
                             switch (kind) {
                                 case 0:
@@ -1686,13 +1688,13 @@ public class Board {
                                 setTile(tileX, tileY, (byte) 31);
                             }
                         }
-                    } else if (tile == TILE_WALL_B) {
+                    } else if (tile == 11) {
                         if (state < 2) {
                             int timer = objectSlots[s * 6 + 5];
                             if (timer < 10000) {
                                 done = true;
                                 objectSlots[s * 6] = -1;
-                                removeEvent(TILE_GOAL, s);
+                                removeEvent(KIND_BLOCK, s);
 
                                 int enemyIdx = objectSlots[s * 6 + 4];
                                 if (enemyIdx >= 0) {
@@ -1778,7 +1780,7 @@ public class Board {
                 }
 
                 if (!done) {
-                    if (isBlocked(TILE_GOAL, targetX, targetY)) {
+                    if (isBlocked(KIND_BLOCK, targetX, targetY)) {
                         done = true;
                     } else {
                         switch (getTile(targetX, targetY)) {
@@ -1919,7 +1921,7 @@ public class Board {
                     objectSlots[s * 6 + 2] += 8;
                     newCellY = objectSlots[s * 6 + 2] / 13;
                     if (cellY != newCellY) {
-                        replaceEvent(TILE_GOAL, s, newCellY);
+                        replaceEvent(KIND_BLOCK, s, newCellY);
                     }
                     break;
 
@@ -1927,7 +1929,7 @@ public class Board {
                     objectSlots[s * 6 + 2] -= 8;
                     newCellY = objectSlots[s * 6 + 2] / 13;
                     if (cellY != newCellY) {
-                        replaceEvent(TILE_GOAL, s, newCellY);
+                        replaceEvent(KIND_BLOCK, s, newCellY);
                     }
                     break;
 
@@ -2163,7 +2165,7 @@ public class Board {
                 continue;
             }
             switch (type) {
-                case TILE_WALL_A:
+                case KIND_PLAYER:
                     // In the ending, players[0] disappears after 1700 ms and players[1] after 2200
                     // ms, with overlay frames drawn from 1500 and 2000 ms respectively.
                     if ((endTimer > 1700 && index == 0) || (endTimer > 2200 && index == 1)) {
@@ -2194,27 +2196,27 @@ public class Board {
                     }
                     break;
 
-                case TILE_WALL_B:
+                case KIND_ENEMY:
                     enemies[index >> 16].paintSlot(graphics, index & '\uFFFF');
                     break;
 
-                case TILE_GOAL:
+                case KIND_BLOCK:
                     paintObject(graphics, index);
                     break;
 
-                case TILE_SPAWN:
+                case KIND_STONE:
                     paintSpawn(graphics, index);
                     break;
 
-                case TILE_DOOR:
+                case KIND_PHONE:
                     paintSwitch(graphics, index);
                     break;
 
-                case TILE_WATER:
+                case KIND_CRYSTAL:
                     paintGoal(graphics);
                     break;
 
-                case TILE_EXIT:
+                case KIND_SHOT:
                     players[0].paintShot(graphics);
                     break;
             }

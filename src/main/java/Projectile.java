@@ -145,7 +145,7 @@ public class Projectile {
 		}
 
 		// Robots and drills ask as a harmful enemy, so walking into a bear costs it a life.
-		int asking = (type == 30 || type == 31) ? Board.TILE_HAZARD : Board.TILE_WALL_B;
+		int asking = (type == 30 || type == 31) ? Board.KIND_HARMLESS : Board.KIND_ENEMY;
 		if (board.isBlocked(asking, cellX + stepX(), cellY + stepY())) {
 			outward = !outward;
 			return false;

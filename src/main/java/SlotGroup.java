@@ -98,7 +98,7 @@ public class SlotGroup {
 		// 2, slot 3 gives 0x20003.
 		int uniqueId = (index << 16) | src;
 		
-		owner.removeEvent(11, uniqueId);		
+		owner.removeEvent(Board.KIND_ENEMY, uniqueId);		
 	}
 	
 	public void update(int frameTime) {
@@ -113,7 +113,7 @@ public class SlotGroup {
 				
 				int uniqueId = (index << 16) | 0;
 
-				owner.queueEvent(11, uniqueId, row);				
+				owner.queueEvent(Board.KIND_ENEMY, uniqueId, row);				
 			}
 		} else if (active) {
 			cooldown -= frameTime;
@@ -177,7 +177,7 @@ public class SlotGroup {
 						
 						int uniqueId = (index << 16) | currentSlot;
 	
-						owner.queueEvent(11, uniqueId, row);				
+						owner.queueEvent(Board.KIND_ENEMY, uniqueId, row);				
 					}
 				} else {
 					cooldown = 1000;				
@@ -218,7 +218,7 @@ public class SlotGroup {
 				if (newY != oldY) {
 					int uniqueId = (index << 16) | i;
 									
-					owner.replaceEvent(11, uniqueId, newY);
+					owner.replaceEvent(Board.KIND_ENEMY, uniqueId, newY);
 				}
 			}
 		}					

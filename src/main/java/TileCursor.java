@@ -355,7 +355,7 @@ public class TileCursor {
         }
 
         // A blocked target cancels the move and only shows the standing frame.
-        if (level.isBlocked(10, x, y)) {
+        if (level.isBlocked(Board.KIND_PLAYER, x, y)) {
             this.standing = true;
             return;
         }
@@ -419,7 +419,7 @@ public class TileCursor {
                 break;
         }
 
-        if (level.isBlocked(10, x, y)) {
+        if (level.isBlocked(Board.KIND_PLAYER, x, y)) {
             return;
         }
 
@@ -536,7 +536,7 @@ public class TileCursor {
                 muzzleShown = true;
                 // The event is keyed by the shot's current map row; moveShot moves it when the
                 // row changes and the timers remove it.
-                level.queueEvent(17, 0, shot[1] / GameLogic.cellHeight);
+                level.queueEvent(Board.KIND_SHOT, 0, shot[1] / GameLogic.cellHeight);
                 break;
 
             case TYPE_GARY:
@@ -607,7 +607,7 @@ public class TileCursor {
             if (impactTime > 150) {
                 impactShown = false;
                 impactTime = 0;
-                level.removeEvent(17, 0);
+                level.removeEvent(Board.KIND_SHOT, 0);
             }
         }
 
@@ -618,7 +618,7 @@ public class TileCursor {
             if (explosionTime > 200) {
                 explosionShown = false;
                 explosionTime = 0;
-                level.removeEvent(17, 0);
+                level.removeEvent(Board.KIND_SHOT, 0);
             }
         }
         // Animation runs before the shot moves, so a shot is tested against this update's
@@ -739,11 +739,11 @@ public class TileCursor {
         int cellY2 = shot[1] / GameLogic.cellHeight;
 
         if (cellY2 != cellY1) {
-            level.replaceEvent(17, 0, cellY2);
+            level.replaceEvent(Board.KIND_SHOT, 0, cellY2);
         }
 
         // The wall test uses the cell the shot was in before this step.
-        if (level.isBlocked(17, cellX1, cellY1)) {
+        if (level.isBlocked(Board.KIND_SHOT, cellX1, cellY1)) {
             shot[3] = -1;
 
             if ((shot[2] == 2) || (shot[2] == 3)) {
@@ -796,7 +796,7 @@ public class TileCursor {
                         projectiles[j].setCell(-1, -1);
                         // The event key packs the enemy index in the high 16 bits and the slot
                         // index in the low 16 bits.
-                        level.removeEvent(11, (i << 16) | j);
+                        level.removeEvent(Board.KIND_ENEMY, (i << 16) | j);
                         level.addObject(0, cursorX * GameLogic.cellWidth,
                                 cursorY * GameLogic.cellHeight, -1, i);
                         explosionX = cursorX;
@@ -865,7 +865,7 @@ public class TileCursor {
         if ((shot[0] < 0) || (shot[0] >= (level.getMapWidth() * GameLogic.cellWidth))
                 || (shot[1] < 0) || (shot[1] >= (level.getMapHeight() * GameLogic.cellHeight))) {
             shot[3] = -1;
-            level.removeEvent(17, 0);
+            level.removeEvent(Board.KIND_SHOT, 0);
         }
     }
 
