@@ -125,8 +125,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 do{
                     if (loc < _srcString.length())
                     {
-                        String chunk = new String();
-                        chunk = _srcString.substring(start, loc);
+                        String chunk = _srcString.substring(start, loc);
                         destString = destString + chunk + " ";
                         _srcString = _srcString.substring(loc,_srcString.length());
                     }else{

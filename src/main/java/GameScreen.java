@@ -44,7 +44,7 @@ public class GameScreen extends DefaultGameScreen {
 	private int level;
 	private boolean retryPending;
 	private TextPanel resultPanel;
-	private int hitCount;
+	private int coinCount;
 	private boolean levelEnded;
 	private int lastKey;
 	private boolean endingPhase;
@@ -134,7 +134,7 @@ public class GameScreen extends DefaultGameScreen {
 		this.resetPending = false;
 		this.skipPending = false;
 		this.restartPending = false;
-		this.hitCount = 0;
+		this.coinCount = 0;
 		this.levelEnded = false;
 		this.lastKey = -1;
 		this.retryPending = false;
@@ -427,7 +427,7 @@ public class GameScreen extends DefaultGameScreen {
 					this.elapsed = 0;
 				} else {
 					this.levelEnded = false;
-					this.hitCount = 0;
+					this.coinCount = 0;
 					// Level 29 is the last one: 29/5+1 = world 6, matching "/ 6" on the loading
 					// screen.
 					if (this.board.getStartLevel() == 29) {
@@ -545,12 +545,12 @@ public class GameScreen extends DefaultGameScreen {
 		return this.levelCommand;
 	}
 
-	public void addHit() {
-		++this.hitCount;
+	public void addCoin() {
+		++this.coinCount;
 	}
 
 	/**
-	 * Bonus is 1 per whole second left, 20 per hit and 20 per life. 45300 ms, 6 hits and 2 lives
+	 * Bonus is 1 per whole second left, 20 per coin and 20 per life. 45300 ms, 6 coins and 2 lives
 	 * give 45 + 120 + 40 = 205.
 	 */
 	public void showLevelResult(int timeLeft) {
@@ -558,13 +558,13 @@ public class GameScreen extends DefaultGameScreen {
 		this.elapsed = 0;
 		this.board.stopDialog();
 		int timeBonus = timeLeft / 1000 * 1;
-		int hitBonus = this.hitCount * 20;
+		int coinBonus = this.coinCount * 20;
 		int livesBonus = TileCursor.getLives() * 20;
-		this.score += timeBonus + hitBonus + livesBonus;
+		this.score += timeBonus + coinBonus + livesBonus;
 		String[] lines = new String[5];
 		lines[0] = GameMIDlet.getHelpLine(39);
 		lines[1] = GameMIDlet.getHelpLine(35) + " " + timeBonus;
-		lines[2] = GameMIDlet.getHelpLine(36) + " " + hitBonus;
+		lines[2] = GameMIDlet.getHelpLine(36) + " " + coinBonus;
 		lines[3] = GameMIDlet.getHelpLine(37) + " " + livesBonus;
 		lines[4] = GameMIDlet.getHelpLine(38) + " " + this.score;
 		this.resultPanel.setMode(3);
@@ -592,8 +592,8 @@ public class GameScreen extends DefaultGameScreen {
 		this.board.stopDialog();
 		this.retryPending = true;
 		this.elapsed = 0;
-		// Only the hit bonus is added here, not the time or lives bonus.
-		this.score += this.hitCount * 20;
+		// Only the coin bonus is added here, not the time or lives bonus.
+		this.score += this.coinCount * 20;
 		boolean qualified = false;
 		if (this.midlet.hallOfFame != null && this.midlet.hallOfFame.qualifies(0, this.getScore())) {
 			qualified = true;

@@ -421,7 +421,7 @@ public class MenuGameCanvas extends FullCanvas implements CommandListener {
         display.setCurrent(menuList);
     }
 
-    public void onMenuOpen() {
+    public void onMenuClose() {
     }
 
     public void commandAction(Command cmd, Displayable dis) {
@@ -429,7 +429,7 @@ public class MenuGameCanvas extends FullCanvas implements CommandListener {
         // displayable.
         if (dis == menuList && cmd == List.SELECT_COMMAND || cmd == listBackCommand || cmd == listSelectCommand) {
             if (cmd == listBackCommand) {
-                onMenuOpen();
+                onMenuClose();
                 Display.getDisplay(midlet).setCurrent(this);
                 while (menuList.size() > 0) {
                     menuList.delete(0);

@@ -373,7 +373,7 @@ public class TileCursor {
         // tiles 28 and 29 are collected on entry
         if ((tile == 28) || (tile == 29)) {
             level.setTile(x, y, (byte) 9);
-            screen.addHit();
+            screen.addCoin();
         }
 
     }
@@ -439,7 +439,7 @@ public class TileCursor {
 
         if ((tile == 28) || (tile == 29)) {
             level.setTile(x, y, (byte) 9);
-            screen.addHit();
+            screen.addCoin();
         }
 
     }

@@ -53,7 +53,7 @@ public class TitleScreen extends MenuGameCanvas {
 		this.action = 0;
 	}
 
-	public void onMenuOpen() {
+	public void onMenuClose() {
 		this.timer = 0;
 	}
 

@@ -26,7 +26,7 @@ public class IslandZeroTest {
 		assertEquals(12, dan.getCellY());
 		Phone.walk("2", 6, 6);
 		assertEquals(9, board.getTile(6, 6));
-		assertEquals(1, ((Integer) Phone.field(Phone.game(), "hitCount")).intValue());
+		assertEquals(1, ((Integer) Phone.field(Phone.game(), "coinCount")).intValue());
 		Phone.walk("4", 5, 6);
 		Phone.hold("4", 500);
 		assertEquals(5, dan.getCellX());

@@ -14,7 +14,7 @@ public class KUtils implements CommandListener {
     static Command cmdOK = new Command("确定", Command.OK, 1);
     static Command cmdCancel = new Command("退出", Command.CANCEL, 1);
     static Display display;
-    static javax.microedition.midlet.MIDlet midlet;
+    static MIDlet midlet;
     static Form form;
 
     public KUtils() {
@@ -34,7 +34,7 @@ public class KUtils implements CommandListener {
      *
      * @param mid 当前midlet
      */
-    public static void gotoURL(javax.microedition.midlet.MIDlet mid) {
+    public static void gotoURL(MIDlet mid) {
 
         // Any failure here skips setCurrent, so the previous screen stays shown.
         try {
