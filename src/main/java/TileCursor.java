@@ -10,7 +10,7 @@ public class TileCursor {
     public static final int TYPE_GARY = 21;
 
     /**
-     * The lives left in the current game, shared by both bears.
+     * The lives left on the loaded island, shared by both bears.
      */
     private static int lives = 0;
 
@@ -111,7 +111,7 @@ public class TileCursor {
     private int explosionY;
 
     /**
-     * Gets the lives left in the current game.
+     * Gets the lives left on the loaded island.
      * @return The lives left
      */
     public static int getLives() {
@@ -119,7 +119,7 @@ public class TileCursor {
     }
 
     /**
-     * Sets the lives left in the current game.
+     * Sets the lives left on the loaded island.
      * @param value The lives left
      */
     public static void setLives(int value) {
