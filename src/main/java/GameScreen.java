@@ -73,7 +73,7 @@ public class GameScreen extends DefaultGameScreen {
 		active = false;
 		loadedFromSave = false;
 		showingMenu = false;
-		levelCommand = new Command(this.midlet.getMessage(5), 2, 2);
+		levelCommand = new Command(this.midlet.getMessage(5), Command.BACK, 2);
 		levelList = new List("熊之暴走族", List.IMPLICIT);
 		levelList.addCommand(levelCommand);
 		levelList.setCommandListener(gameLogic);
@@ -179,7 +179,7 @@ public class GameScreen extends DefaultGameScreen {
 	 */
 	private void startBoard() {
 		this.board = new Board(this.gameLogic, this, this.pointersImage, this.blockImage, this.crystalImage, this.effectsImage, this.player0Image, this.player1Image, this.playerIconsImage, this.tileImages);
-		Font font = Font.getFont(64, 1, 8);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		this.resultPanel = new TextPanel(font, 162, 110, this.pointersImage);
 		this.board.setLevel(this.startLevel);
 		// 99999 ms rounds to 100 s, which drawTimer shows as 1:40.
@@ -526,7 +526,7 @@ public class GameScreen extends DefaultGameScreen {
 		// Level 7 shows world 2, stage 8. Text is centred on a 176-pixel width.
 		int world = this.level / 5 + 1;
 		int stage = this.level + 1;
-		Font font = Font.getFont(64, 1, 8);
+		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		g.setFont(font);
 		g.setColor(255, 255, 255);
 		String text = GameMIDlet.getHelpLine(4) + " " + world + " / 6";
@@ -727,14 +727,13 @@ public class GameScreen extends DefaultGameScreen {
 	}
 
 	/**
-	 * Calendar fields 5 = DAY_OF_MONTH, 2 = MONTH (0-based, hence +1), 1 = YEAR. Gives d.m.yyyy
-	 * without zero padding.
+	 * MONTH is 0-based, hence +1. Gives d.m.yyyy without zero padding.
 	 */
 	public String getDateString() {
 		Calendar calendar = Calendar.getInstance();
-		int day = calendar.get(5);
-		int month = calendar.get(2) + 1;
-		int year = calendar.get(1);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
+		int month = calendar.get(Calendar.MONTH) + 1;
+		int year = calendar.get(Calendar.YEAR);
 		return new StringBuffer().append(day).append(".").append(month).append(".").append(year).toString();
 	}
 
